@@ -98,6 +98,8 @@ public class BattleView {
     public int focusIndex;
     public int[] menuPos = new int[2];
     public boolean menuOpen;
+    public boolean returnToMenu;
+    public boolean refreshMenu;
     public int[] menuCursorPos = new int[2];
     public int menuIndex;
     private boolean showingTitle;
@@ -188,11 +190,11 @@ public class BattleView {
 
     public void placeCursor(boolean fromLane) {
         if (fromLane) {
-            this.boardPos[0] = cellPositions[this.game.lanes[this.game.currentLane].position][0];
-            this.boardPos[1] = cellPositions[this.game.lanes[this.game.currentLane].position][1];
+            this.boardPos[0] = cellPositions[this.game.lanes[this.game.currentLane].limit][0];
+            this.boardPos[1] = cellPositions[this.game.lanes[this.game.currentLane].limit][1];
         } else {
-            this.boardPos[0] = cellPositions[this.game.selectedSlot][0];
-            this.boardPos[1] = cellPositions[this.game.selectedSlot][1];
+            this.boardPos[0] = cellPositions[this.game.currentCode][0];
+            this.boardPos[1] = cellPositions[this.game.currentCode][1];
         }
         this.game.host.scene.configure(100, 100, 0, 0);
         this.game.host.scene.setTargetPosition(this.boardPos[0], this.boardPos[1], 0);
@@ -246,7 +248,7 @@ public class BattleView {
     }
 
     public void resetMenuCursor() {
-        this.game.menuActive = true;
+        this.game.paused = true;
         this.menuSelection = 0;
         this.menuCurrentPos[0] = this.menuBase[0] + rowOffsets[this.menuSelection][0];
         this.menuCurrentPos[1] = this.menuBase[1] + rowOffsets[this.menuSelection][1];
@@ -608,7 +610,7 @@ public class BattleView {
             GameCanvasView.spriteSets[2].drawString(g, Integer.toString(this.game.lanes[lane].handSize), left + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
         }
 
-        int[][] stats = this.game.lanes[lane].getGroupStats();
+        int[][] stats = this.game.lanes[lane].getGroupInfo();
         if (stats == null) {
             return;
         }
@@ -661,15 +663,15 @@ public class BattleView {
             String text = GameCanvasView.textArray[card + 48];
             int maxLines = 10;
             int wrapWidth;
-            if (GameCanvasView.screenType == 2) {
+            if (GameCanvasView.gameSpeed == 2) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 1;
-            } else if (GameCanvasView.screenType == 4) {
+            } else if (GameCanvasView.gameSpeed == 4) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 35;
-            } else if (GameCanvasView.screenType == 5) {
+            } else if (GameCanvasView.gameSpeed == 5) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 5;
-            } else if (GameCanvasView.screenType == 6) {
+            } else if (GameCanvasView.gameSpeed == 6) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 75;
-            } else if (GameCanvasView.screenType == 8) {
+            } else if (GameCanvasView.gameSpeed == 8) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 43;
             } else {
                 wrapWidth = GameCanvasView.getTableValue(43) - 10;
@@ -679,7 +681,7 @@ public class BattleView {
                 this.messageWidth = this.game.host.scene.drawWrappedText(g, text, 3, GameCanvasView.screenWidth, GameCanvasView.screenHeight, 0, wrapWidth, GameCanvasView.getTableValue(42));
             }
 
-            if (GameCanvasView.screenType == 2) {
+            if (GameCanvasView.gameSpeed == 2) {
                 if (this.messageWidth > 11) {
                     this.messageWidth = 11;
                 }
@@ -963,10 +965,10 @@ public class BattleView {
     }
 
     public void render(Graphics g, int offsetX, int offsetY) {
-        if (this.game.previewMode) {
+        if (this.game.inPreview) {
             this.drawUnitPanel(g, this.game.previewLane);
         } else {
-            if (!this.game.menuActive && this.commandCount != 0) {
+            if (!this.game.paused && this.commandCount != 0) {
                 this.runCommands();
             }
 
@@ -1022,7 +1024,7 @@ public class BattleView {
                 this.game.host.scene.drawGroupStep(g, 5, 0, this.origin[0], this.origin[1]);
 
                 for (int row = 0; row < 3; row++) {
-                    if (this.game.rows[row].active) {
+                    if (this.game.slots[row].active) {
                         this.game.host.scene.drawGroupStep(g, 5, row + 1, this.origin[0], this.origin[1]);
                     } else {
                         this.game.host.scene.drawGroupStep(g, 5, row + 4, this.origin[0], this.origin[1]);
@@ -1033,7 +1035,7 @@ public class BattleView {
                     this.game.host.scene.drawGroupStep(g, 5, 7, this.origin[0], this.origin[1]);
                 }
 
-                GameCanvasView.spriteSets[GameCanvasView.getTableValue(12)].drawString(g, (new Integer(this.game.header.value)).toString(), this.origin[0] + GameCanvasView.getTableValue(15), this.origin[1] + GameCanvasView.getTableValue(16), 1);
+                GameCanvasView.spriteSets[GameCanvasView.getTableValue(12)].drawString(g, (new Integer(this.game.header.size)).toString(), this.origin[0] + GameCanvasView.getTableValue(15), this.origin[1] + GameCanvasView.getTableValue(16), 1);
 
                 for (int row = 0; row < 3; row++) {
                     this.drawUnitSlots(g, row, 0);
@@ -1061,7 +1063,7 @@ public class BattleView {
                 this.drawUnitSlotsFirst(g, this.pendingButton, GameCanvasView.getTableValue(20) * (2 - this.pendingButton));
             }
 
-            if (!this.game.menuActive && this.commandCount != 0) {
+            if (!this.game.paused && this.commandCount != 0) {
                 if (this.commands[0][0] == 5) {
                     int[] point = this.game.host.scene.interpolate(0, this.commands[0][5], 0, this.commands[0][4], this.commands[0][3], this.commands[0][6]);
                     this.game.host.scene.drawGroupStep(g, 20, 0, this.slotX[0] - GameCanvasView.getTableValue(22), point[1]);
@@ -1108,7 +1110,7 @@ public class BattleView {
                 barShift = 28;
             }
 
-            if (this.game.bottomBarAlt) {
+            if (this.game.pendingCancel) {
                 this.game.host.scene.drawGroupStep(g, 1, 1, 0, GameCanvasView.screenHeight - GameCanvasView.getTableValue(6) - barShift);
             } else {
                 this.game.host.scene.drawGroupStep(g, 1, 0, 0, GameCanvasView.screenHeight - GameCanvasView.getTableValue(6) - barShift);
@@ -1182,7 +1184,7 @@ public class BattleView {
                 }
             }
 
-            if (this.game.menuActive) {
+            if (this.game.paused) {
                 this.drawMenu(g);
             } else if (this.menuOpen) {
                 this.drawMenuPanel(g);
@@ -1195,12 +1197,12 @@ public class BattleView {
         int left = GameCanvasView.screenWidth - GameCanvasView.getTableValue(64) >> 1;
         int top = GameCanvasView.screenHeight - GameCanvasView.getTableValue(65) >> 1;
         this.game.host.scene.drawGroupStep(g, 31, 0, left, top);
-        int length = this.game.popupItems.length;
+        int length = this.game.menuOptions.length;
 
         for (int i = 0; i < 5; i++) {
-            int item = this.game.popupIndex - 2 + i;
+            int item = this.game.menuIndex - 2 + i;
             if (item >= 0 && item < length) {
-                this.drawGlyph(g, this.game.popupItems[item], GameCanvasView.getTableValue(68) * i + left + GameCanvasView.getTableValue(66), top + GameCanvasView.getTableValue(67));
+                this.drawGlyph(g, this.game.menuOptions[item], GameCanvasView.getTableValue(68) * i + left + GameCanvasView.getTableValue(66), top + GameCanvasView.getTableValue(67));
             }
         }
 
@@ -1217,7 +1219,7 @@ public class BattleView {
         int[][] rows = this.game.menuOptionRows;
 
         for (int i = 0; i < 5; i++) {
-            int item = this.game.popupIndex - 2 + i;
+            int item = this.game.menuIndex - 2 + i;
             if (item >= 0 && item < length) {
                 this.drawGlyph(g, rows[item][0], GameCanvasView.getTableValue(68) * i + left + GameCanvasView.getTableValue(66), top + GameCanvasView.getTableValue(67));
             }
@@ -1357,7 +1359,7 @@ public class BattleView {
     private void drawBanner(Graphics g, int icon, int x, int y) {
         int[] parts = this.decodeIcon(icon);
         this.animState = this.game.host.scene.drawGroupStep(g, 33, this.animState, x, y);
-        if (GameCanvasView.screenType == 2) {
+        if (GameCanvasView.gameSpeed == 2) {
             this.game.host.scene.drawGroupStep(g, 34, parts[0], x + 1, y + 1);
             if (parts[1] != -1) {
                 this.game.host.scene.drawGroupStep(g, 34, parts[1] + 13, x + 1, y + 1);
@@ -1371,7 +1373,7 @@ public class BattleView {
     }
 
     private void drawUnitSlots(Graphics g, int row, int shiftY) {
-        int[] icons = this.game.rows[row].query(0);
+        int[] icons = this.game.slots[row].query(0);
 
         for (int i = 0; i < 3; i++) {
             if (icons[i] != -1) {
@@ -1382,7 +1384,7 @@ public class BattleView {
     }
 
     private void drawUnitSlotsFirst(Graphics g, int row, int shiftY) {
-        int[] icons = this.game.rows[row].query(0);
+        int[] icons = this.game.slots[row].query(0);
         boolean drewFirst = false;
 
         for (int i = 0; i < 3; i++) {

@@ -210,7 +210,7 @@ public class Brain {
             }
         }
 
-        if (occupied > 0 && state.header.active > 0) {
+        if (occupied > 0 && state.header.size > 0) {
             if (table[difficulty][0] == 1) return false;
             holding = true;
         }
@@ -279,10 +279,10 @@ public class Brain {
 
         if (dest == 25) return false;
 
-        state.renderer.addAction(new int[]{4, 0});
-        state.renderer.addAction(new int[]{36, pick});
-        state.renderer.addAction(new int[]{1, dest});
-        state.renderer.addAction(new int[]{40, 35, dest});
+        state.renderer.enqueue(new int[]{4, 0});
+        state.renderer.enqueue(new int[]{36, pick});
+        state.renderer.enqueue(new int[]{1, dest});
+        state.renderer.enqueue(new int[]{40, 35, dest});
 
         CardGame.pendingTarget = pick;
         state.setCurrentCode(dest);
@@ -322,7 +322,7 @@ public class Brain {
                     if (toFill != groups[from].length || h.isFull(from)) continue;
                 }
 
-                state.renderer.addAction(new int[]{38, 1});
+                state.renderer.enqueue(new int[]{38, 1});
 
                 if (fromFill == groups[to].length) {
                     state.queueRelocation(from, to);
@@ -375,10 +375,10 @@ public class Brain {
 
         if (dest == 25) return false;
 
-        state.renderer.addAction(new int[]{4, 0});
-        state.renderer.addAction(new int[]{37, pick});
-        state.renderer.addAction(new int[]{1, dest});
-        state.renderer.addAction(new int[]{40, 34, dest});
+        state.renderer.enqueue(new int[]{4, 0});
+        state.renderer.enqueue(new int[]{37, pick});
+        state.renderer.enqueue(new int[]{1, dest});
+        state.renderer.enqueue(new int[]{40, 34, dest});
 
         CardGame.pendingTarget = pick;
         state.setCurrentCode(dest);
@@ -402,16 +402,16 @@ public class Brain {
         int[] pool = new int[4];
         int poolCount = 0;
 
-        if (p[1] == 1 && table[difficulty][2] == 1 && state.header.active < table[difficulty][7]) {
+        if (p[1] == 1 && table[difficulty][2] == 1 && state.header.size < table[difficulty][7]) {
             pool[poolCount++] = 1;
         }
-        if (p[2] == 1 && table[difficulty][3] == 1 && state.header.active < table[difficulty][8]) {
+        if (p[2] == 1 && table[difficulty][3] == 1 && state.header.size < table[difficulty][8]) {
             pool[poolCount++] = 2;
         }
-        if (p[3] == 1 && table[difficulty][4] == 1 && state.header.active < table[difficulty][9]) {
+        if (p[3] == 1 && table[difficulty][4] == 1 && state.header.size < table[difficulty][9]) {
             pool[poolCount++] = 3;
         }
-        if (p[4] == 1 && table[difficulty][5] == 1 && state.header.active < table[difficulty][10]) {
+        if (p[4] == 1 && table[difficulty][5] == 1 && state.header.size < table[difficulty][10]) {
             pool[poolCount++] = 4;
         }
 
@@ -452,7 +452,7 @@ public class Brain {
             int[] idxs = state.flagsToIndices(mask);
             int target = pickTarget(idxs, position);
             state.setCurrentCode(target);
-            state.renderer.addAction(new int[]{1, target});
+            state.renderer.enqueue(new int[]{1, target});
             state.setNextStep(4);
             return;
         }
@@ -477,17 +477,17 @@ public class Brain {
             return;
         }
 
-        if (mask[1] == 1 && state.header.active > 0) {
+        if (mask[1] == 1 && state.header.size > 0) {
             state.setNextStep(1);
             return;
         }
     }
 
     public void act(int player) {
-        if (!state.renderer.isReady()) return;
+        if (!state.renderer.isIdle()) return;
 
         position = player;
-        difficulty = state.lanes[player].count >> 1;
+        difficulty = state.lanes[player].phase >> 1;
         if (difficulty > 9) difficulty = 9;
 
         decide();

@@ -661,9 +661,9 @@ public class CardGame
 			event[count++] = newCardIndex;
 			event[count++] = otherCardIndex;
 			
-			int[][] firstTiles = lanes[currentLane].getGroupTiles(newCardIndex);
+			int[][] firstTiles = lanes[currentLane].listTilesInGroup(newCardIndex);
 			int firstCount = firstTiles.length;
-			int[] firstTargets = lanes[currentLane].getTargetCells(otherCardIndex, firstCount);
+			int[] firstTargets = lanes[currentLane].getGroupSlots(otherCardIndex, firstCount);
 			
 			for (int k = 0; k < firstCount; k++)
 			{
@@ -672,9 +672,9 @@ public class CardGame
 				event[count++] = firstTargets[k];
 			}
 			
-			int[][] secondTiles = lanes[currentLane].getGroupTiles(otherCardIndex);
+			int[][] secondTiles = lanes[currentLane].listTilesInGroup(otherCardIndex);
 			int secondCount = secondTiles.length;
-			int[] secondTargets = lanes[currentLane].getTargetCells(newCardIndex, secondCount);
+			int[] secondTargets = lanes[currentLane].getGroupSlots(newCardIndex, secondCount);
 			
 			for (int k = 0; k < secondCount; k++)
 			{
@@ -770,7 +770,7 @@ public class CardGame
 						
 						if (newCardIndex == 5)
 						{
-							int[][] stats = lanes[currentLane].getGroupStats();
+							int[][] stats = lanes[currentLane].getGroupInfo();
 							
 							if (stats.length == 1)
 							{
@@ -1044,7 +1044,7 @@ public class CardGame
 		
 		int[] items = new int[candidateRows.length];
 		int length = candidateRows.length;
-		int[][] groupStats = hand.getGroupStats();
+		int[][] groupStats = hand.getGroupInfo();
 		int groupBase = -1;
 		
 		if (excludedRow >= 0)
@@ -1195,7 +1195,7 @@ public class CardGame
 			else
 			{
 				savedState = state;
-				renderer.openPauseMenu();
+				renderer.resetMenuCursor();
 				state = 7;
 				lastPickerIndex = 0;
 			}

@@ -40,7 +40,7 @@ public class TileWall {
 		
 		// 打乱种类顺序。
 		for (int i = 0; i < 40; i++) {
-			int pos = RandomUtil.randomInt(kinds.length); 
+			int pos = GameCanvasView.randomInt(kinds.length); 
 			tmp = kinds[pos]; 
 			kinds[pos] = kinds[0];
 			kinds[0] = tmp; 
@@ -77,7 +77,7 @@ public class TileWall {
 	private void shuffleDeck() {
 		int tmp = 0;
 		for (int i = 0; i < size; i++) {
-			int pos = RandomUtil.randomInt(size);
+			int pos = GameCanvasView.randomInt(size);
 			tmp = deck[pos]; 
 			deck[pos] = deck[i]; 
 			deck[i] = tmp;			

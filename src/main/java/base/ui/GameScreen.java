@@ -75,7 +75,7 @@ public class GameScreen extends GameCanvas implements CommandListener
 		{
 			if(GameScreen.softKeysSwapped)
 			{
-	    		this.keyPressed(GameCanvasView.loadBuyUrl);
+	    		this.keyPressed(GameCanvasView.rightSoftKey);
 	    	}
 			else
 			{
@@ -90,7 +90,7 @@ public class GameScreen extends GameCanvas implements CommandListener
 	    	}
 			else
 			{
-	    		this.keyPressed(GameCanvasView.loadBuyUrl);
+	    		this.keyPressed(GameCanvasView.rightSoftKey);
 			}
 		}
     }
