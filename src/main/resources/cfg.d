@@ -1,0 +1,5 @@
+LSK1: -6
+LSK2: -6
+RSK1: -7
+RSK2: -7
+STAGE: 5
