@@ -1,0 +1,51 @@
+package base;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Boots the real MIDlet in MicroEmulator's headless host (one boot per JVM) and drives its canvas. */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    static GameCanvasView boot(String... args) {
+        String[] all = new String[args.length + 4];
+        System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320"}, 0, all, 0, 4);
+        System.arraycopy(args, 0, all, 4, args.length);
+        String[] withMidlet = java.util.Arrays.copyOf(all, all.length + 1);
+        withMidlet[all.length] = "base.gameMIDlet";
+        Headless.main(withMidlet);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvasView);
+        return (GameCanvasView) Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Presses and releases a key, each held over a few frames. */
+    static void press(GameCanvasView canvas, int key) {
+        canvas.keyPressed(key);
+        sleep(3 * GameCanvasView.FRAME_DELAY);
+        canvas.keyReleased(key);
+        sleep(3 * GameCanvasView.FRAME_DELAY);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
