@@ -24,6 +24,42 @@ final class Host {
         return (GameCanvasView) Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
+    /** Leaves the first-run screens: English, sound on, splash, main menu. */
+    static void toMenu(GameCanvasView canvas) {
+        Host.press(canvas, DOWN);
+        Host.press(canvas, FIRE);
+        Host.press(canvas, FIRE);
+        waitFor(() -> GameCanvasView.screenState == 1 || GameCanvasView.screenState == 23);
+    }
+
+    /** Starts the game anew from the record store, as the MIDlet's constructor does at every start. */
+    static GameCanvasView restart(GameCanvasView old) {
+        old.stopThread();
+        GameCanvasView canvas = new GameCanvasView((gameMIDlet) MIDletBridge.getCurrentMIDlet());
+        Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).setCurrent(canvas);
+        return canvas;
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Presses and releases a key, each held over a few frames. */
     static void press(GameCanvasView canvas, int key) {
         canvas.keyPressed(key);
