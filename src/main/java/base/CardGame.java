@@ -1554,7 +1554,7 @@ public class CardGame
 			}
 			else if (state == 2)
 			{
-				if (key == 4)
+				if (key == 4 && renderer.isIdle())
 				{
 					if (selecting)
 					{

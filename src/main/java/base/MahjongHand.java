@@ -133,7 +133,8 @@ public class MahjongHand {
 		}
 		
 		for (int i = 0; i < counts.length; i++) {
-			member.counts[i] = counts[i]; 
+			member.counts[i][0] = counts[i][0];
+			member.counts[i][1] = counts[i][1];
 		}
 		member.entryCount = entryCount; 
 		
