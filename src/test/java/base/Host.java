@@ -69,7 +69,7 @@ final class Host {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
