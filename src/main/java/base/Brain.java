@@ -91,7 +91,7 @@ public class Brain {
         for (int gi = 0; gi < h.slots.length; gi++) {
             if (gi == 3) continue;
 
-            int slotLen = h.slots.length;
+            int slotLen = h.slots[gi].length;
             int fill = h.countTiles(gi);
 
             if (slotLen == fill) {

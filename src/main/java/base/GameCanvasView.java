@@ -947,7 +947,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
           playTimeMs += game.getLastElapsed();
           if (game.computeSequenceScore() == 0) { 
       	   winCount++; 
-      	   scoreTotal += lastScores[0];
+      	   scoreTotal += lastScores[1];
           } else {
       	   lossCount++;
           }

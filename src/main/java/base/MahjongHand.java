@@ -486,7 +486,7 @@ public class MahjongHand {
 			
 			if (i == 3) continue;
 			
-			int rangeLength = slots.length;
+			int rangeLength = slots[i].length;
 			if (rangeLength == countTiles(i))
 				ret[1] += groupRanges[i][1];
 			else if (rangeLength - 1 == countTiles(i))

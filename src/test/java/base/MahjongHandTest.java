@@ -14,4 +14,14 @@ class MahjongHandTest {
         assertEquals(1, a.countSuit(3));
         assertEquals(2, b.countSuit(3));
     }
+
+    @Test
+    void aFullEnclosurePaysItsFullBonusAndOneCellShortTheSmallerOne() {
+        MahjongHand zoo = new MahjongHand("a", false);
+        zoo.slots[0] = new int[] {0, 0, 0, 0};
+        zoo.slots[2] = new int[] {2, 2, 2, 2, 2, -1};
+        assertEquals(MahjongHand.groupRanges[0][1] + MahjongHand.groupRanges[2][0], zoo.calcScore()[1]);
+        zoo.slots[2][5] = 2;
+        assertEquals(MahjongHand.groupRanges[0][1] + MahjongHand.groupRanges[2][1], zoo.calcScore()[1]);
+    }
 }

@@ -1,0 +1,28 @@
+package base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ComputerPlayersTest {
+    @Test
+    void threeComputerPlayersPlayToTheLastRoundAndTheEnd() {
+        GameCanvasView canvas = Host.boot();
+        Host.toMenu(canvas);
+        CarouselTest.walk(canvas, Host.RIGHT, 22);
+        Host.press(canvas, Host.FIRE);
+        assertEquals(11, GameCanvasView.screenState);
+        Host.press(canvas, Host.RIGHT); // player 1: computer too
+        Host.press(canvas, Host.FIRE);
+        NewGameTest.playing(canvas);
+        CardGame game = canvas.game;
+        assertTrue(game.aiMode && game.lanes[0].concealed && game.lanes[1].concealed && game.lanes[2].concealed);
+        synchronized (canvas) {
+            game.header.size = 20; // a short wall
+        }
+        Host.waitFor(() -> game.reducedMode);
+        Host.waitFor(() -> GameCanvasView.screenState == 16);
+        assertEquals(0, GameCanvasView.winCount + GameCanvasView.lossCount); // custom games are not counted
+    }
+}
