@@ -60,11 +60,15 @@ final class Host {
         }
     }
 
-    /** Presses and releases a key, each held over a few frames. */
+    /** Presses and releases a key between two frames, each held over a few frames. */
     static void press(GameCanvasView canvas, int key) {
-        canvas.keyPressed(key);
+        synchronized (canvas) {
+            canvas.keyPressed(key);
+        }
         sleep(3 * GameCanvasView.FRAME_DELAY);
-        canvas.keyReleased(key);
+        synchronized (canvas) {
+            canvas.keyReleased(key);
+        }
         sleep(3 * GameCanvasView.FRAME_DELAY);
     }
 

@@ -11,9 +11,13 @@ import base.ui.GameScreen;
 /** cfg.d's KEYBOARD: 1 and HEIGHT: 280, set here as initialize() sets them. */
 class TouchTest {
     static void tap(GameCanvasView canvas, int x, int y) {
-        canvas.pointerPressed(x, y);
+        synchronized (canvas) {
+            canvas.pointerPressed(x, y);
+        }
         Host.sleep(3 * GameCanvasView.FRAME_DELAY);
-        canvas.pointerReleased(x, y);
+        synchronized (canvas) {
+            canvas.pointerReleased(x, y);
+        }
         Host.sleep(3 * GameCanvasView.FRAME_DELAY);
     }
 

@@ -1,0 +1,43 @@
+package base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class CustomGameTest {
+    static void drawOntoTruck(GameCanvasView canvas, int lane) {
+        Play.turnOf(canvas.game, lane);
+        int wall = canvas.game.header.size;
+        Play.act(canvas, Host.FIRE);
+        Play.act(canvas, Host.DOWN);
+        Play.act(canvas, Host.FIRE);
+        assertEquals(wall - 1, canvas.game.header.size);
+    }
+
+    @Test
+    void twoHumansTakeTurnsOnThisDeviceTheComputerPlaysAloneAndQuittingLeadsToTheSetup() {
+        GameCanvasView canvas = Host.boot();
+        Host.toMenu(canvas);
+        CarouselTest.walk(canvas, Host.RIGHT, 22);
+        Host.press(canvas, Host.FIRE);
+        Host.press(canvas, Host.DOWN);
+        Host.press(canvas, Host.LEFT); // player 2: human
+        Host.press(canvas, Host.FIRE);
+        NewGameTest.playing(canvas);
+        CardGame game = canvas.game;
+        assertTrue(game.aiMode);
+        assertFalse(game.lanes[0].concealed || game.lanes[1].concealed);
+        assertTrue(game.lanes[2].concealed);
+
+        drawOntoTruck(canvas, 0);
+        drawOntoTruck(canvas, 1);
+        int wall = game.header.size;
+        Play.turnOf(game, 0);
+        assertTrue(game.header.size < wall || !game.slots[0].active || !game.slots[1].active || !game.slots[2].active);
+
+        PauseMenuTest.pauseMenu(canvas, 1);
+        Host.waitFor(() -> GameCanvasView.screenState == 11 && GameCanvasView.gameMode == GameCanvasView.MODE_B);
+    }
+}

@@ -1,0 +1,80 @@
+package base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+class PauseMenuTest {
+    /** Opens the pause menu and fires its row: 0 view zoos, 1 restart round, 2 help, 3 save and quit, 4 resume. */
+    static void pauseMenu(GameCanvasView canvas, int row) {
+        Play.act(canvas, Host.SOFT2);
+        assertTrue(canvas.game.paused);
+        for (int i = 0; i < row; i++)
+            Host.press(canvas, Host.DOWN);
+        Host.press(canvas, Host.FIRE);
+    }
+
+    static void drawOntoTruck(GameCanvasView canvas) {
+        Play.turnOf(canvas.game, 0);
+        Play.act(canvas, Host.FIRE);
+        Play.act(canvas, Host.DOWN);
+        Play.act(canvas, Host.FIRE);
+        Play.turnOf(canvas.game, 0); // saved at the start of this turn
+    }
+
+    @Test
+    void viewZoosRestartHelpResumeSaveAndQuitAndTheHostsPause() throws Exception {
+        GameCanvasView canvas = Host.boot();
+        CardGame game = Play.newGame(canvas);
+        drawOntoTruck(canvas);
+
+        pauseMenu(canvas, 0);
+        assertTrue(game.inPreview);
+        assertEquals(0, game.previewLane);
+        Host.press(canvas, Host.RIGHT);
+        Host.waitFor(() -> game.previewLane == 1);
+        Host.press(canvas, Host.LEFT);
+        Host.waitFor(() -> game.previewLane == 0);
+        Host.press(canvas, Host.LEFT);
+        Host.waitFor(() -> game.previewLane == 2);
+        Host.press(canvas, Host.SOFT2);
+        assertFalse(game.inPreview);
+
+        pauseMenu(canvas, 2);
+        Host.waitFor(() -> GameCanvasView.screenState == 8 && GameCanvasView.gameMode == GameCanvasView.MODE_B);
+        Host.press(canvas, Host.SOFT2);
+        NewGameTest.playing(canvas);
+        assertSame(game, canvas.game);
+
+        pauseMenu(canvas, 4);
+        assertFalse(game.paused);
+
+        gameMIDlet midlet = (gameMIDlet) MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        assertFalse(GameCanvasView.isRunning);
+        assertTrue(OptionsTest.saved().length > 40); // the saved game with the settings
+        midlet.startApp();
+        assertTrue(GameCanvasView.isRunning);
+
+        pauseMenu(canvas, 1);
+        Host.waitFor(() -> game.header.size == 90);
+        assertEquals(2, game.lanes[0].handSize);
+
+        drawOntoTruck(canvas);
+        int wall = game.header.size;
+        int truck = game.slots[0].getSlot(0);
+        pauseMenu(canvas, 3);
+        Host.waitFor(() -> GameCanvasView.screenState == 23);
+        canvas = Host.restart(canvas);
+        Host.press(canvas, Host.FIRE);
+        Host.waitFor(() -> GameCanvasView.screenState == 23);
+        Host.press(canvas, Host.FIRE);
+        NewGameTest.playing(canvas);
+        assertEquals(wall, canvas.game.header.size);
+        assertEquals(truck, canvas.game.slots[0].getSlot(0));
+    }
+}
