@@ -35,9 +35,7 @@ final class Host {
     /** Starts the game anew from the record store, as the MIDlet's constructor does at every start. */
     static GameCanvasView restart(GameCanvasView old) {
         old.stopThread();
-        GameCanvasView canvas = new GameCanvasView((gameMIDlet) MIDletBridge.getCurrentMIDlet());
-        Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).setCurrent(canvas);
-        return canvas;
+        return new GameCanvasView((gameMIDlet) MIDletBridge.getCurrentMIDlet());
     }
 
     static Object get(Object target, String name) {
