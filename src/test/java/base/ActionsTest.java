@@ -42,9 +42,7 @@ class ActionsTest {
             zoo.addTile(6);
             game.lanes[1].addTile(5);
         }
-        Play.act(canvas, Host.FIRE);
-        Play.act(canvas, Host.DOWN);
-        Play.act(canvas, Host.FIRE);
+        Play.drawOntoTruck(canvas);
 
         action(canvas, 1); // move from the barn
         assertEquals(3, game.menuOptions[game.menuIndex]);

@@ -10,9 +10,7 @@ class CustomGameTest {
     static void drawOntoTruck(GameCanvasView canvas, int lane) {
         Play.turnOf(canvas.game, lane);
         int wall = canvas.game.header.size;
-        Play.act(canvas, Host.FIRE);
-        Play.act(canvas, Host.DOWN);
-        Play.act(canvas, Host.FIRE);
+        Play.drawOntoTruck(canvas);
         assertEquals(wall - 1, canvas.game.header.size);
     }
 

@@ -20,9 +20,7 @@ class HintsTest {
         assertEquals(-1, canvas.startupBytes[0]); // welcome and draw marked seen, saved with the game
         assertEquals(-1, canvas.startupBytes[1]);
 
-        Play.act(canvas, Host.FIRE);
-        Play.act(canvas, Host.DOWN);
-        Play.act(canvas, Host.FIRE);
+        Play.drawOntoTruck(canvas);
         Play.turnOf(game, 0);
         Host.sleep(500);
         assertEquals(-1, game.getPendingCard());

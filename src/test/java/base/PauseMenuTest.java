@@ -18,11 +18,9 @@ class PauseMenuTest {
         Host.press(canvas, Host.FIRE);
     }
 
-    static void drawOntoTruck(GameCanvasView canvas) {
+    static void playOneTurn(GameCanvasView canvas) {
         Play.turnOf(canvas.game, 0);
-        Play.act(canvas, Host.FIRE);
-        Play.act(canvas, Host.DOWN);
-        Play.act(canvas, Host.FIRE);
+        Play.drawOntoTruck(canvas);
         Play.turnOf(canvas.game, 0); // saved at the start of this turn
     }
 
@@ -30,7 +28,7 @@ class PauseMenuTest {
     void viewZoosRestartHelpResumeSaveAndQuitAndTheHostsPause() throws Exception {
         GameCanvasView canvas = Host.boot();
         CardGame game = Play.newGame(canvas);
-        drawOntoTruck(canvas);
+        playOneTurn(canvas);
 
         pauseMenu(canvas, 0);
         assertTrue(game.inPreview);
@@ -64,7 +62,7 @@ class PauseMenuTest {
         Host.waitFor(() -> game.header.size == 90);
         assertEquals(2, game.lanes[0].handSize);
 
-        drawOntoTruck(canvas);
+        playOneTurn(canvas);
         int wall = game.header.size;
         int truck = game.slots[0].getSlot(0);
         pauseMenu(canvas, 3);

@@ -32,6 +32,13 @@ final class Play {
                 && (Integer) Host.get(game, "nextStep") == -1);
     }
 
+    /** Draws a tile from the wall and puts it on the first truck. */
+    static void drawOntoTruck(GameCanvasView canvas) {
+        act(canvas, Host.FIRE);
+        act(canvas, Host.DOWN);
+        act(canvas, Host.FIRE);
+    }
+
     /** Loads the first truck with the given tiles and takes it. */
     static void takeTruck(GameCanvasView canvas, CardGame game, int... tiles) {
         synchronized (canvas) {
