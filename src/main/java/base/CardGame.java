@@ -737,6 +737,7 @@ public class CardGame
 			renderer.enqueue(new int[] { 15, 1 });
 			renderer.enqueue(new int[] { 4, 1 });
 			dirty = true;
+			pendingCancel = false;
 			allowedMoves = computeMask(1, currentLane);
 			state = 1;
 			cursor = 1;

@@ -2,6 +2,7 @@ package base;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,10 @@ class ActionsTest {
         assertArrayEquals(new int[] {3, 3, 3, -1}, zoo.slots[0]);
         assertEquals(0, zoo.countSuit(3));
         assertEquals(11, zoo.handSize);
+        Play.turnOf(game, 0); // the action ended: the right soft key opens the pause menu again
+        PauseMenuTest.pauseMenu(canvas, 4);
+        assertFalse(game.paused);
+        assertArrayEquals(new int[] {3, 3, 3, -1}, zoo.slots[0]);
 
         action(canvas, 0); // expand the zoo
         Host.waitFor(() -> zoo.useSpecialGroup);
