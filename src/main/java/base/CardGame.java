@@ -665,7 +665,7 @@ public class CardGame
 			int firstCount = firstTiles.length;
 			int[] firstTargets = lanes[currentLane].getGroupSlots(otherCardIndex, firstCount);
 			
-			for (int k = 0; k < firstCount; k++)
+			for (int k = 0; k < firstTargets.length; k++)
 			{
 				event[count++] = firstTiles[k][0];
 				event[count++] = firstTiles[k][1];
@@ -676,7 +676,7 @@ public class CardGame
 			int secondCount = secondTiles.length;
 			int[] secondTargets = lanes[currentLane].getGroupSlots(newCardIndex, secondCount);
 			
-			for (int k = 0; k < secondCount; k++)
+			for (int k = 0; k < secondTargets.length; k++)
 			{
 				event[count++] = secondTiles[k][0];
 				event[count++] = secondTiles[k][1];
@@ -790,7 +790,14 @@ public class CardGame
 							break;
 						}
 						
-						currentCode = getCandidateCards(newCardIndex)[0];
+						int[] others = getCandidateCards(newCardIndex);
+						if (others == null)
+						{
+							newCardIndex = -1;
+							break;
+						}
+						
+						currentCode = others[0];
 						int row = lanes[currentLane].getRowOf(currentCode);
 						renderer.enqueue(new int[] { 17, 0 });
 						renderer.enqueue(new int[] { 41, row });
@@ -808,6 +815,12 @@ public class CardGame
 							menuOptionRows = lanes[currentLane]
 									.getCountsExcluding(lanes[currentLane]
 											.getGroupBase(newCardIndex));
+							if (menuOptionRows == null)
+							{
+								otherCardIndex = -1;
+								break;
+							}
+							
 							menuIndex = 0;
 							renderer.enqueue(new int[] { 44, 1 });
 							subState = 5;
@@ -827,7 +840,15 @@ public class CardGame
 					{
 						if (newCardIndex == 5)
 						{
-							currentCode = getCandidateCards(newCardIndex)[0];
+							int[] others = getCandidateCards(newCardIndex);
+							if (others == null)
+							{
+								newCardIndex = -1;
+								subState = 1;
+								break;
+							}
+							
+							currentCode = others[0];
 							int row = lanes[currentLane].getRowOf(currentCode);
 							renderer.enqueue(new int[] { 17, 0 });
 							renderer.enqueue(new int[] { 41, row });
@@ -1045,7 +1066,6 @@ public class CardGame
 		
 		int[] items = new int[candidateRows.length];
 		int length = candidateRows.length;
-		int[][] groupStats = hand.getGroupInfo();
 		int groupBase = -1;
 		
 		if (excludedRow >= 0)
@@ -1066,7 +1086,7 @@ public class CardGame
 			{
 				int row = candidateRows[k];
 				
-				if ((row == excludedRow) || (groupStats[k][0] == groupBase))
+				if ((row == excludedRow) || (hand.getGroupBase(row) == groupBase))
 				{
 					continue;
 				}
@@ -1098,7 +1118,7 @@ public class CardGame
 				{
 					if (row != 5)
 					{
-						if (groupStats[k][0] == groupBase)
+						if (hand.getGroupBase(row) == groupBase)
 						{
 							continue;
 						}

@@ -623,8 +623,6 @@ public class MahjongHand {
 			betterTrade[i] = -1;
 		}
 				
-		int [][]bases = getGroupInfo(); 
-		
 		for (int i = 0; i < sequenceCount; i++) {
 			int bestRow = -1;// 列号。
 			for (int j = 0; j < sequenceCount; j++) {
@@ -640,7 +638,7 @@ public class MahjongHand {
 					}
 					
 					// 基本编号相同的两列不交换。
-					if (bases[i][0] == bases[j][0]) continue;
+					if (getGroupBase(potentialTrade[i]) == getGroupBase(potentialTrade[j])) continue;
 					
 					if (countTiles(potentialTrade[i]) < slots[potentialTrade[j]].length) {
 						bestRow = potentialTrade[i];
@@ -654,7 +652,7 @@ public class MahjongHand {
 		}
 		
 		if (valuedCount < 2) return null; // 没有可交易的列。
-		if (valuedCount == 2 && (betterTrade[0] == 5 || betterTrade[1] == 5) && appropriateCount == 1 && bases[0][0] == all[0][0])
+		if (valuedCount == 2 && (betterTrade[0] == 5 || betterTrade[1] == 5) && appropriateCount == 1 && getGroupBase(potentialTrade[0]) == all[0][0])
 			return null; 
 		
 		int []ret = new int[valuedCount];		
@@ -855,6 +853,11 @@ public class MahjongHand {
 	
 		int insertForm = collectPositions(0, idsOfList, dstIDsOfList);	
 		insertForm = collectPositions(insertForm, dstIDsOfList, idsOfList);
+		
+		// 牌堆只移出目标列放得下的张数，去掉多余的空项。
+		int[][] collected = new int[insertForm][2];
+		System.arraycopy(pendingPositions, 0, collected, 0, insertForm);
+		pendingPositions = collected;
 		
 		if (idsOfList == 5) removeTiles(idsOfList, slots[dstIDsOfList].length);
 		else removeTiles(idsOfList, slots[idsOfList].length);

@@ -1,6 +1,7 @@
 package base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +24,15 @@ class MahjongHandTest {
         assertEquals(MahjongHand.groupRanges[0][1] + MahjongHand.groupRanges[2][0], zoo.calcScore()[1]);
         zoo.slots[2][5] = 2;
         assertEquals(MahjongHand.groupRanges[0][1] + MahjongHand.groupRanges[2][1], zoo.calcScore()[1]);
+    }
+
+    @Test
+    void twoEnclosuresOfOneAnimalOfferNoSwapBesideAFullThird() {
+        MahjongHand zoo = new MahjongHand("a", false);
+        zoo.useSpecialGroup = true;
+        zoo.slots[0] = new int[] {3, -1, -1, -1};
+        zoo.slots[2] = new int[] {5, 5, 5, 5, 5, 5};
+        zoo.slots[4] = new int[] {3, 3, -1, -1, -1};
+        assertNull(zoo.getCandidateActions());
     }
 }
