@@ -354,7 +354,7 @@ public class CardGame
 			{
 				if (slots[indices[i]].query(FLAG_SET)[0] == FLAG_THREE)
 				{
-					return i;
+					return indices[i];
 				}
 			}
 			

@@ -24,5 +24,19 @@ class HintsTest {
         Play.turnOf(game, 0);
         Host.sleep(500);
         assertEquals(-1, game.getPendingCard());
+
+        canvas.startupBytes[3] = -1;
+        Play.act(canvas, Host.FIRE); // the drawn tile onto the first truck
+        Host.waitFor(() -> game.currentLane != 0);
+        Play.turnOf(game, 0);
+        synchronized (canvas) { // the first truck empty, the second full: the hint points at the second
+            game.slots[0].reset();
+            game.slots[1].reset();
+            for (int i = 0; i < 3; i++)
+                game.slots[1].addItem(3);
+            canvas.startupBytes[3] = 2;
+        }
+        Host.waitFor(() -> game.getPendingCard() == 2);
+        assertEquals(3, (int) (Integer) Host.get(game, "cursor"));
     }
 }
