@@ -976,7 +976,7 @@ public class BattleView {
                 this.game.host.scene.drawGroup(g, 0, offsetX, offsetY);
                 if (!this.game.lanes[this.game.currentLane].useSpecialGroup) {
                     this.game.host.scene.drawGroupStep(g, 3, 0, offsetX + GameCanvasView.getTableValue(0), offsetY + GameCanvasView.getTableValue(1));
-                    if (this.commands[0][0] == 11 && this.commands[0][3] >= 9) {
+                    if (this.commandCount != 0 && this.commands[0][0] == 11 && this.commands[0][3] >= 9) {
                         this.game.host.scene.drawGroupStep(g, 3, (this.commands[0][3] - 9) % 6 + 1, offsetX + GameCanvasView.getTableValue(0), offsetY + GameCanvasView.getTableValue(1));
                     }
                 }

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
@@ -27,7 +31,29 @@ class PauseMenuTest {
     @Test
     void viewZoosRestartHelpResumeSaveAndQuitAndTheHostsPause() throws Exception {
         GameCanvasView canvas = Host.boot();
-        CardGame game = Play.newGame(canvas);
+        Host.toMenu(canvas);
+        Arrays.fill(canvas.startupBytes, (byte) -1);
+        PrintStream out = System.out; // where a frame's exception is printed
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(frames, true));
+        synchronized (canvas) { // the right soft key pressed while the board loads
+            canvas.keyPressed(Host.FIRE);
+            canvas.keyReleased(Host.FIRE);
+            for (int i = 0; i < 100 && canvas.game == null; i++) {
+                canvas.render();
+                Host.sleep(GameCanvasView.FRAME_DELAY);
+            }
+            canvas.keyPressed(Host.SOFT2);
+            canvas.keyReleased(Host.SOFT2);
+        }
+        CardGame game = canvas.game;
+        Host.waitFor(() -> game.paused);
+        Host.sleep(500);
+        System.setOut(out);
+        assertFalse(frames.toString().contains("Exception"), frames.toString()); // each frame drew to its end
+        for (int i = 0; i < 4; i++)
+            Host.press(canvas, Host.DOWN);
+        Host.press(canvas, Host.FIRE);
         playOneTurn(canvas);
 
         pauseMenu(canvas, 0);
