@@ -867,7 +867,7 @@ public class SpriteMenu {
          this.viewX = contentWidth - GameCanvasView.screenWidth >> 1;
       }
 
-      if (contentHeight < contentHeight - (GameCanvasView.screenHeight - 1 - GameCanvasView.getTableValue(7) - GameCanvasView.getTableValue(8))) {
+      if (contentHeight < (GameCanvasView.screenHeight - 1 - GameCanvasView.getTableValue(7) - GameCanvasView.getTableValue(8))) {
          this.viewY = contentHeight - (GameCanvasView.screenHeight - 1 - GameCanvasView.getTableValue(7) - GameCanvasView.getTableValue(8)) >> 1;
       }
 
