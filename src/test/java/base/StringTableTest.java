@@ -20,4 +20,12 @@ class StringTableTest {
         assertEquals("New game", en.getString("T0"));
         assertEquals(7, en.getInt("T0", 7));
     }
+
+    @Test
+    void aBlankLineOrAnEmptyValueDoesNotEndTheSettings() throws Exception {
+        StringTable cfg = new StringTable("/gaps.d", false);
+        assertEquals(-6, cfg.getInt("LSK1", 0));
+        assertEquals(5, cfg.getInt("STAGE", 0));
+        assertEquals("", cfg.getString("PEDIA"));
+    }
 }

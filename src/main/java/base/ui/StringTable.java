@@ -51,9 +51,11 @@ public class StringTable
 			}
 			catch (Exception ex)
 			{
+				if (buffer.length() == 0)
+					return null;
 			}
 			
-			return (buffer.length() > 0) ? buffer.toString () : null;	
+			return buffer.toString ();	
 		}
 		
 	}
@@ -86,7 +88,7 @@ public class StringTable
 						// get key 
 						String key = line.substring(0, separator);
 						// get value, consider that separator is followed by space char.
-						String value = line.substring(separator + 2, line.length());
+						String value = line.substring(Math.min(separator + 2, line.length()), line.length());
 	
 						// store this mapping
 						entries.put(key, value);
@@ -97,9 +99,11 @@ public class StringTable
 			{
 				// just finish reading
 			}
-			
-			// close the stream, it is not needed anymore
-			datastream.close();
+			finally
+			{
+				// close the stream, it is not needed anymore
+				datastream.close();
+			}
 			
 			// get rid of reference to stream and demand a cleanup 
 			datastream = null;

@@ -1,0 +1,4 @@
+LSK1: -6
+
+STAGE: 5
+PEDIA:
