@@ -89,7 +89,8 @@ public class ByteStream {
 	}
 
 	public String readString() {
-		return new String(readBytes());
+		byte[] bytes = readBytes();
+		return bytes == null ? "" : new String(bytes);
 	}
 
 	public void writeByte(byte val) {

@@ -35,4 +35,9 @@ class MahjongHandTest {
         zoo.slots[4] = new int[] {3, 3, -1, -1, -1};
         assertNull(zoo.getCandidateActions());
     }
+
+    @Test
+    void aZooWithAnEmptyNameReadsBackFromItsSavedBytes() {
+        assertEquals("", new MahjongHand(new MahjongHand("", false).toBytes()).playerName);
+    }
 }
