@@ -1097,14 +1097,16 @@ public class GameCanvasView extends GameScreen implements Runnable {
        byte[] raw = strm.toArray();
           
        
+     RecordStore rs = null;
      try {
-           RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+           rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
            if (rs.getNumRecords() ==
               0) rs.addRecord(null, 0, 0);
 
            rs.setRecord(1, raw, 0, raw.length);
            rs.closeRecordStore();
        } catch (RecordStoreException rse) {
+           try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e) { }
        }
 
    }
@@ -1135,7 +1137,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
        byte[] raw = null;
        try {
           RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-          raw = rs.getRecord(1);
+          if (rs.getNumRecords() != 0) raw = rs.getRecord(1);
           rs.closeRecordStore();
       } catch (RecordStoreException rse) {
       }

@@ -24,7 +24,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
 
     private static boolean muted = false;
     private Thread worker;
-    private boolean pending = false;
+    private volatile boolean pending = false;
 
     /** List of Players! */
     public Player[] players;
@@ -39,7 +39,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
     private int loopsLeft = 1;
     
     /** Keeps the worker thread running. */
-    private boolean running;
+    private volatile boolean running;
     
     /** Store the instance current midlet to allow vibration */
     private static MIDlet midlet;
@@ -219,6 +219,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
 			catch (Exception e)
 			{
 			    // try the next type
+			    player = null;
 			}
 	    }
 	    
@@ -447,6 +448,9 @@ public final class SoundPlayer implements Runnable, PlayerListener
         // signal worker thread to stop
         running = false;
         
+    	for (int i = 0; players != null && i < players.length; i++)
+    		if (players[i] != null)
+    			players[i].close();
     	players = null;
     	
         if(worker != null)
