@@ -1035,7 +1035,7 @@ public class BattleView {
                     this.game.host.scene.drawGroupStep(g, 5, 7, this.origin[0], this.origin[1]);
                 }
 
-                GameCanvasView.spriteSets[GameCanvasView.getTableValue(12)].drawString(g, (new Integer(this.game.header.size)).toString(), this.origin[0] + GameCanvasView.getTableValue(15), this.origin[1] + GameCanvasView.getTableValue(16), 1);
+                GameCanvasView.spriteSets[GameCanvasView.getTableValue(12)].drawString(g, (new Integer(this.game.wall.size)).toString(), this.origin[0] + GameCanvasView.getTableValue(15), this.origin[1] + GameCanvasView.getTableValue(16), 1);
 
                 for (int row = 0; row < 3; row++) {
                     this.drawUnitSlots(g, row, 0);
@@ -1373,7 +1373,7 @@ public class BattleView {
     }
 
     private void drawUnitSlots(Graphics g, int row, int shiftY) {
-        int[] icons = this.game.slots[row].query(0);
+        int[] icons = this.game.slots[row].query(Slots.MODE_ALL);
 
         for (int i = 0; i < 3; i++) {
             if (icons[i] != -1) {
@@ -1384,7 +1384,7 @@ public class BattleView {
     }
 
     private void drawUnitSlotsFirst(Graphics g, int row, int shiftY) {
-        int[] icons = this.game.slots[row].query(0);
+        int[] icons = this.game.slots[row].query(Slots.MODE_ALL);
         boolean drewFirst = false;
 
         for (int i = 0; i < 3; i++) {

@@ -60,7 +60,7 @@ public class Brain {
         if (emptyIndices == null) return 25;
 
         MahjongHand h = state.getLane(posIdx);
-        int cursorTile = h.toBaseTile(state.getSlot(posIdx).query(3)[0]);
+        int cursorTile = h.toBaseTile(state.getSlot(posIdx).query(Slots.MODE_FIRST)[0]);
 
         for (int i = 0; i < emptyIndices.length; i++) {
             int row = h.getRowOf(emptyIndices[i]);
@@ -205,12 +205,12 @@ public class Brain {
         int occupied = 0;
 
         for (int sl = 0; sl < 3; sl++) {
-            if (state.slots[sl].active && state.slots[sl].query(2)[0] >= 0) {
+            if (state.slots[sl].active && state.slots[sl].query(Slots.MODE_FREE_INDEX)[0] >= 0) {
                 occupied++;
             }
         }
 
-        if (occupied > 0 && state.header.size > 0) {
+        if (occupied > 0 && state.wall.size > 0) {
             if (table[difficulty][0] == 1) return false;
             holding = true;
         }
@@ -221,7 +221,7 @@ public class Brain {
             for (int i = 0; i < cols.length; i++) {
                 if (state.slots[cols[i]].active) {
                     state.getLane(position).copyTo(scratch);
-                    state.getSlotAt(cols[i]).copyFrom(cursor);
+                    state.getSlotAt(cols[i]).copyTo(cursor);
 
                     int[] evaluation = scoreMove();
                     sc[i][0] = evaluation[0];
@@ -402,16 +402,16 @@ public class Brain {
         int[] pool = new int[4];
         int poolCount = 0;
 
-        if (p[1] == 1 && table[difficulty][2] == 1 && state.header.size < table[difficulty][7]) {
+        if (p[1] == 1 && table[difficulty][2] == 1 && state.wall.size < table[difficulty][7]) {
             pool[poolCount++] = 1;
         }
-        if (p[2] == 1 && table[difficulty][3] == 1 && state.header.size < table[difficulty][8]) {
+        if (p[2] == 1 && table[difficulty][3] == 1 && state.wall.size < table[difficulty][8]) {
             pool[poolCount++] = 2;
         }
-        if (p[3] == 1 && table[difficulty][4] == 1 && state.header.size < table[difficulty][9]) {
+        if (p[3] == 1 && table[difficulty][4] == 1 && state.wall.size < table[difficulty][9]) {
             pool[poolCount++] = 3;
         }
-        if (p[4] == 1 && table[difficulty][5] == 1 && state.header.size < table[difficulty][10]) {
+        if (p[4] == 1 && table[difficulty][5] == 1 && state.wall.size < table[difficulty][10]) {
             pool[poolCount++] = 4;
         }
 
@@ -435,7 +435,7 @@ public class Brain {
         int fc = 0;
 
         for (int i = 0; i < cols.length; i++) {
-            if (state.slots[cols[i]].query(2)[0] >= 0) {
+            if (state.slots[cols[i]].query(Slots.MODE_FREE_INDEX)[0] >= 0) {
                 filtered[fc++] = cols[i];
             }
         }
@@ -477,7 +477,7 @@ public class Brain {
             return;
         }
 
-        if (mask[1] == 1 && state.header.size > 0) {
+        if (mask[1] == 1 && state.wall.size > 0) {
             state.setNextStep(1);
             return;
         }

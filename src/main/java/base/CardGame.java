@@ -36,7 +36,7 @@ public class CardGame
 	public static final byte FLAG_FIVE = 5;
 	public static final byte FLAG_SIX = 6;
 	public boolean aiMode;
-	public TileWall header;
+	public TileWall wall;
 	public MahjongHand[] lanes;
 	public MahjongHand tempLane;
 	public Slots[] slots;
@@ -53,7 +53,7 @@ public class CardGame
 	public int[] allowedMoves;
 	private int selectedSlot = -1;
 	private int subState = 0;
-	private Brain stateCodec;
+	private Brain brain;
 	private int turnCounter;
 	public int currentCode;
 	public int[][] choiceRows;
@@ -129,12 +129,11 @@ public class CardGame
 	{
 		host = canvas;
 		resetState();
-		Object unused = null;
 		ByteStream stream = new ByteStream(data);
-		byte[] headerBytes = stream.readBytes();
-		header = new TileWall(headerBytes);
+		byte[] wallBytes = stream.readBytes();
+		wall = new TileWall(wallBytes);
 		
-		if (header.size < 15) {
+		if (wall.size < 15) {
 			reducedMode = true;
 		}
 		
@@ -164,7 +163,7 @@ public class CardGame
 		turnCounter = stream.readUnsignedByte();
 		renderer = new BattleView(this);
 		byte[] brainBytes = stream.readBytes();
-		stateCodec = new Brain(this, brainBytes);
+		brain = new Brain(this, brainBytes);
 		allowedMoves = computeMask(1, currentLane);
 		startTime = System.currentTimeMillis();
 	}
@@ -175,7 +174,6 @@ public class CardGame
 		resetState();
 		cursor = savedCursor;
 		dirty = true;
-		Object unused = null;
 		ByteStream stream = new ByteStream(host.getSaveData());
 		stream.readBytes();
 		
@@ -200,7 +198,7 @@ public class CardGame
 	public byte[] serialize()
 	{
 		ByteStream stream = new ByteStream(1024);
-		stream.writeBytes(header.toBytes());
+		stream.writeBytes(wall.toBytes());
 		
 		for (int i = 0; i < lanes.length; i++) {
 			stream.writeBytes(lanes[i].toBytes());
@@ -215,8 +213,8 @@ public class CardGame
 		stream.writeBytes(extraSlot.toBytes());
 		stream.writeByte((byte) currentLane);
 		stream.writeByte((byte) turnCounter);
-		byte[] codecBytes = stateCodec.serialize();
-		stream.writeBytes(codecBytes);
+		byte[] brainBytes = brain.serialize();
+		stream.writeBytes(brainBytes);
 		dirty = false;
 		return stream.toArray();
 	}
@@ -225,7 +223,7 @@ public class CardGame
 	{
 		MahjongHand lane;
 		resetState();
-		header = new TileWall();
+		wall = new TileWall();
 		createSlots();
 		lanes = new MahjongHand[3];
 		
@@ -251,7 +249,7 @@ public class CardGame
 		
 		tempLane = new MahjongHand("temp", true);
 		renderer = new BattleView(this);
-		stateCodec = new Brain(this);
+		brain = new Brain(this);
 		allowedMoves = computeMask(1, currentLane);
 		totalElapsed = 0L;
 		startTime = System.currentTimeMillis();
@@ -270,7 +268,7 @@ public class CardGame
 	
 	private void endRound()
 	{
-		header.buildDeck();
+		wall.buildDeck();
 		
 		for (int i = 0; i < 3; i++) {
 			slots[i].reset();
@@ -289,7 +287,7 @@ public class CardGame
 		resetState();
 		allowedMoves = computeMask(1, currentLane);
 		renderer.reset(true);
-		stateCodec.clearPending();
+		brain.clearPending();
 		host.setSaveData((byte[]) null);
 		host.saveGame();
 	}
@@ -352,7 +350,7 @@ public class CardGame
 		{
 			for (int i = 0; i < indices.length; ++i)
 			{
-				if (slots[indices[i]].query(FLAG_SET)[0] == FLAG_THREE)
+				if (slots[indices[i]].query(Slots.MODE_COUNT)[0] == 3)
 				{
 					return indices[i];
 				}
@@ -425,7 +423,7 @@ public class CardGame
 			
 			if (selectedSlot >= 0)
 			{
-				tile = slots[selectedSlot].query(3)[0];
+				tile = slots[selectedSlot].query(Slots.MODE_FIRST)[0];
 			}
 			
 			if (cardIds[5] >= 0)
@@ -469,7 +467,7 @@ public class CardGame
 		else if (nextStep == 1)
 		{
 			allowedMoves = computeMask(1, currentLane);
-			pendingIndex = header.drawTile();
+			pendingIndex = wall.drawTile();
 			allowedMoves = computeMask(1, currentLane);
 			renderer.enqueue(new int[] { 16, allowedMoves[cursor] });
 			renderer.enqueue(new int[] { 7, pendingIndex });
@@ -479,7 +477,7 @@ public class CardGame
 		{
 			int slotIndex = cursor - 2;
 			renderer.enqueue(new int[] { 16, allowedMoves[cursor] });
-			int[] slotInfo = slots[slotIndex].query(2);
+			int[] slotInfo = slots[slotIndex].query(Slots.MODE_FREE_INDEX);
 			renderer.enqueue(new int[] { 8, pendingIndex, slotIndex, slotInfo[0] });
 			lastAction = new int[] { 2, pendingIndex, slotIndex };
 			pendingIndex = -1;
@@ -503,8 +501,8 @@ public class CardGame
 					return;
 				}
 				
-				tiles = slots[selectedSlot].query(3);
-				amounts = slots[selectedSlot].query(4);
+				tiles = slots[selectedSlot].query(Slots.MODE_FIRST);
+				amounts = slots[selectedSlot].query(Slots.MODE_FILLED_INDEX);
 			}
 			else
 			{
@@ -531,7 +529,7 @@ public class CardGame
 				boolean allEmpty = true;
 				
 				for (int slot = 0; slot < 3; slot++) {
-					if (slots[slot].query(1)[0] != 0) {
+					if (slots[slot].query(Slots.MODE_COUNT)[0] != 0) {
 						allEmpty = false;
 						break;
 					}
@@ -900,7 +898,7 @@ public class CardGame
 			
 			renderer.enqueue(new int[] { 18, 0 });
 			
-			if ((header.size < 15) && (reducedMode == false))
+			if ((wall.size < 15) && (reducedMode == false))
 			{
 				reducedMode = true;
 				renderer.enqueue(new int[] { 30, 50 });
@@ -929,7 +927,7 @@ public class CardGame
 			}
 			else
 			{
-				stateCodec.markPending();
+				brain.markPending();
 			}
 			host.setSaveData(serialize());
 		}
@@ -1728,7 +1726,7 @@ public class CardGame
 		}
 		else if ((nextStep == -1) && (lastAction == null))
 		{
-			stateCodec.act(currentLane);
+			brain.act(currentLane);
 		}
 		return 0;
 	}
@@ -1826,7 +1824,7 @@ public class CardGame
 		}
 		else
 		{
-			tile = getSlot(currentLane).query(FLAG_THREE)[0];
+			tile = getSlot(currentLane).query(Slots.MODE_FIRST)[0];
 		}
 		
 		MahjongHand hand = getLane(currentLane);
@@ -1887,19 +1885,19 @@ public class CardGame
 				int openSlots = 3;
 				for (int k = 0; k < 3; k++)
 				{
-					if ((slots[k].active == false) || (slots[k].query(1)[0] == 3))
+					if ((slots[k].active == false) || (slots[k].query(Slots.MODE_COUNT)[0] == 3))
 					{
 						openSlots--;
 					}
 				}
 				
-				if ((openSlots != 0) && (header.size != 0))
+				if ((openSlots != 0) && (wall.size != 0))
 				{
 					mask[1] = 1;
 				}
 				for (int m = 0; m < 3; m++)
 				{
-					if ((slots[m].active) && (slots[m].query(1)[0] != 0))
+					if ((slots[m].active) && (slots[m].query(Slots.MODE_COUNT)[0] != 0))
 					{
 						mask[(m + 2)] = 1;
 					}
@@ -1909,7 +1907,7 @@ public class CardGame
 			
 			for (int j = 0; j < 3; j++)
 			{
-				if ((slots[j].active) && (slots[j].query(1)[0] != 3))
+				if ((slots[j].active) && (slots[j].query(Slots.MODE_COUNT)[0] != 3))
 				{
 					mask[(j + 2)] = 1;
 				}
@@ -1932,7 +1930,7 @@ public class CardGame
 			}
 			else
 			{
-				tile = getSlot(lane).query(3)[0];
+				tile = getSlot(lane).query(Slots.MODE_FIRST)[0];
 			}
 			
 			MahjongHand hand = getLane(lane);

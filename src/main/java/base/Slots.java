@@ -58,7 +58,7 @@ public class Slots
 	 * object instance.
 	 * @param slots The inventory that receives the data of this instance.
 	 */
-	public void copyFrom(Slots slots)
+	public void copyTo(Slots slots)
 	{
 		slots.active = this.active;
 		

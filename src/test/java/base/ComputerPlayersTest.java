@@ -19,7 +19,7 @@ class ComputerPlayersTest {
         CardGame game = canvas.game;
         assertTrue(game.aiMode && game.lanes[0].concealed && game.lanes[1].concealed && game.lanes[2].concealed);
         synchronized (canvas) {
-            game.header.size = 20; // a short wall
+            game.wall.size = 20; // a short wall
         }
         Host.waitFor(() -> game.reducedMode);
         Host.waitFor(() -> GameCanvasView.screenState == 16);

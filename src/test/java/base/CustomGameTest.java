@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 class CustomGameTest {
     static void drawOntoTruck(GameCanvasView canvas, int lane) {
         Play.turnOf(canvas.game, lane);
-        int wall = canvas.game.header.size;
+        int wall = canvas.game.wall.size;
         Play.drawOntoTruck(canvas);
-        assertEquals(wall - 1, canvas.game.header.size);
+        assertEquals(wall - 1, canvas.game.wall.size);
     }
 
     @Test
@@ -31,9 +31,9 @@ class CustomGameTest {
 
         drawOntoTruck(canvas, 0);
         drawOntoTruck(canvas, 1);
-        int wall = game.header.size;
+        int wall = game.wall.size;
         Play.turnOf(game, 0);
-        assertTrue(game.header.size < wall || !game.slots[0].active || !game.slots[1].active || !game.slots[2].active);
+        assertTrue(game.wall.size < wall || !game.slots[0].active || !game.slots[1].active || !game.slots[2].active);
 
         PauseMenuTest.pauseMenu(canvas, 1);
         Host.waitFor(() -> GameCanvasView.screenState == 11 && GameCanvasView.gameMode == GameCanvasView.MODE_B);

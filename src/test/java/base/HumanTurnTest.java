@@ -18,11 +18,11 @@ class HumanTurnTest {
         GameCanvasView canvas = Host.boot();
         CardGame game = Play.newGame(canvas);
         Play.turnOf(game, 0);
-        int wall = game.header.size;
+        int wall = game.wall.size;
         Play.act(canvas, Host.FIRE);
         Host.waitFor(() -> game.getPendingIndex() != -1);
         int tile = game.getPendingIndex();
-        assertEquals(wall - 1, game.header.size);
+        assertEquals(wall - 1, game.wall.size);
         Play.act(canvas, Host.DOWN);
         Play.act(canvas, Host.FIRE);
         Host.waitFor(() -> game.slots[0].getSlot(0) == tile);

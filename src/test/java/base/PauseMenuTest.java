@@ -85,11 +85,11 @@ class PauseMenuTest {
         assertTrue(GameCanvasView.isRunning);
 
         pauseMenu(canvas, 1);
-        Host.waitFor(() -> game.header.size == 90);
+        Host.waitFor(() -> game.wall.size == 90);
         assertEquals(2, game.lanes[0].handSize);
 
         playOneTurn(canvas);
-        int wall = game.header.size;
+        int wall = game.wall.size;
         int truck = game.slots[0].getSlot(0);
         pauseMenu(canvas, 3);
         Host.waitFor(() -> GameCanvasView.screenState == 23);
@@ -98,7 +98,7 @@ class PauseMenuTest {
         Host.waitFor(() -> GameCanvasView.screenState == 23);
         Host.press(canvas, Host.FIRE);
         NewGameTest.playing(canvas);
-        assertEquals(wall, canvas.game.header.size);
+        assertEquals(wall, canvas.game.wall.size);
         assertEquals(truck, canvas.game.slots[0].getSlot(0));
     }
 }

@@ -15,7 +15,7 @@ class ResultsTest {
             game.lanes[0].slots[0] = new int[] {0, 0, 0, 0}; // and starts with three full enclosures, to win
             game.lanes[0].slots[1] = new int[] {1, 1, 1, 1, 1};
             game.lanes[0].slots[2] = new int[] {2, 2, 2, 2, 2, 2};
-            game.header.size = 20;
+            game.wall.size = 20;
         }
         Host.waitFor(() -> GameCanvasView.screenState == 16);
         Host.waitFor(() -> GameCanvasView.animActive);
