@@ -190,8 +190,8 @@ public class BattleView {
 
     public void placeCursor(boolean fromLane) {
         if (fromLane) {
-            this.boardPos[0] = cellPositions[this.game.lanes[this.game.currentLane].limit][0];
-            this.boardPos[1] = cellPositions[this.game.lanes[this.game.currentLane].limit][1];
+            this.boardPos[0] = cellPositions[this.game.lanes[this.game.currentLane].startCell][0];
+            this.boardPos[1] = cellPositions[this.game.lanes[this.game.currentLane].startCell][1];
         } else {
             this.boardPos[0] = cellPositions[this.game.currentCode][0];
             this.boardPos[1] = cellPositions[this.game.currentCode][1];
@@ -287,7 +287,7 @@ public class BattleView {
                 } else if (this.commands[0][0] == 32) {
                     this.showingPopup = false;
                 } else if (this.commands[0][0] == 11) {
-                    this.game.lanes[this.game.currentLane].handSize -= 3;
+                    this.game.lanes[this.game.currentLane].coins -= 3;
                     this.game.queuePriority((byte) 4);
                 } else if (this.commands[0][0] == 30) {
                     this.showingTitle = true;
@@ -301,16 +301,16 @@ public class BattleView {
                     this.showingLog = this.commands[0][2] == 1;
                     this.dequeue();
                 } else if (this.commands[0][0] == 36) {
-                    this.game.lanes[this.game.currentLane].handSize--;
+                    this.game.lanes[this.game.currentLane].coins--;
                     this.game.queuePriority((byte) 4);
                 } else if (this.commands[0][0] == 37) {
                     this.game.stealCard(this.commands[0][5]);
                     this.game.queuePriority((byte) 4);
                 } else if (this.commands[0][0] == 29) {
-                    this.game.lanes[this.game.currentLane].handSize -= 2;
+                    this.game.lanes[this.game.currentLane].coins -= 2;
                     this.game.queuePriority((byte) 4);
                 } else if (this.commands[0][0] == 38) {
-                    this.game.lanes[this.game.currentLane].handSize -= this.commands[0][5];
+                    this.game.lanes[this.game.currentLane].coins -= this.commands[0][5];
                     this.game.queuePriority((byte) 4);
                 } else if (this.commands[0][0] == 25) {
                     this.waiting = false;
@@ -495,7 +495,7 @@ public class BattleView {
                         this.commands[0][3]++;
                         if (this.commands[0][2] == 0) {
                             this.dequeue();
-                            this.game.lanes[this.game.currentLane].useSpecialGroup = true;
+                            this.game.lanes[this.game.currentLane].hasExtension = true;
                         }
                     } else if (this.commands[0][0] == 36) {
                         this.commands[0][2]--;
@@ -605,9 +605,9 @@ public class BattleView {
         int groupIcon = 37;
         int top = GameCanvasView.getTableValue(32);
         int left = GameCanvasView.getTableValue(10);
-        if (this.game.lanes[lane].handSize > 0) {
+        if (this.game.lanes[lane].coins > 0) {
             this.game.host.scene.drawGroupStep(g, 18, 0, left, top + GameCanvasView.getTableValue(11));
-            GameCanvasView.spriteSets[2].drawString(g, Integer.toString(this.game.lanes[lane].handSize), left + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
+            GameCanvasView.spriteSets[2].drawString(g, Integer.toString(this.game.lanes[lane].coins), left + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
         }
 
         int[][] stats = this.game.lanes[lane].getGroupInfo();
@@ -740,7 +740,7 @@ public class BattleView {
 
     private void drawUnitCard(Graphics g, int lane, int centerX, int top) {
         int left = centerX - GameCanvasView.getTableValue(81) / 2;
-        if (!this.game.lanes[lane].useSpecialGroup) {
+        if (!this.game.lanes[lane].hasExtension) {
             this.game.host.scene.drawGroupStep(g, 44, 0, left, top);
         } else {
             this.game.host.scene.drawGroupStep(g, 44, 1, left, top);
@@ -825,9 +825,9 @@ public class BattleView {
         }
 
         GameCanvasView.spriteSets[0].drawString(g, Integer.toString(score), GameCanvasView.getTableValue(103), GameCanvasView.getTableValue(79), 8);
-        if (this.game.lanes[lane].handSize > 0) {
+        if (this.game.lanes[lane].coins > 0) {
             this.game.host.scene.drawGroupStep(g, 0, 6, 0, 0);
-            GameCanvasView.spriteSets[0].drawString(g, Integer.toString(this.game.lanes[lane].handSize), GameCanvasView.getTableValue(78), GameCanvasView.getTableValue(79), 0);
+            GameCanvasView.spriteSets[0].drawString(g, Integer.toString(this.game.lanes[lane].coins), GameCanvasView.getTableValue(78), GameCanvasView.getTableValue(79), 0);
         }
 
         if (this.slideDir == 0) {
@@ -974,7 +974,7 @@ public class BattleView {
 
             if (this.boardVisible) {
                 this.game.host.scene.drawGroup(g, 0, offsetX, offsetY);
-                if (!this.game.lanes[this.game.currentLane].useSpecialGroup) {
+                if (!this.game.lanes[this.game.currentLane].hasExtension) {
                     this.game.host.scene.drawGroupStep(g, 3, 0, offsetX + GameCanvasView.getTableValue(0), offsetY + GameCanvasView.getTableValue(1));
                     if (this.commandCount != 0 && this.commands[0][0] == 11 && this.commands[0][3] >= 9) {
                         this.game.host.scene.drawGroupStep(g, 3, (this.commands[0][3] - 9) % 6 + 1, offsetX + GameCanvasView.getTableValue(0), offsetY + GameCanvasView.getTableValue(1));
@@ -982,7 +982,7 @@ public class BattleView {
                 }
 
                 this.effectFrame = this.game.host.scene.drawGroupStep(g, 2, this.effectFrame, offsetX + GameCanvasView.getTableValue(4), offsetY + GameCanvasView.getTableValue(5));
-                if (this.showTargets && !this.game.lanes[this.game.currentLane].concealed && this.game.allowedMoves.length == 26) {
+                if (this.showTargets && !this.game.lanes[this.game.currentLane].computer && this.game.allowedMoves.length == 26) {
                     for (int cell = 0; cell < 26; cell++) {
                         if (this.game.allowedMoves[cell] == 1) {
                             this.drawCursorSprite(g, cell, offsetX, offsetY, this.targetHighlight && cell == this.selectedUnit);
@@ -1002,7 +1002,7 @@ public class BattleView {
                     slotBase += this.game.lanes[this.game.currentLane].slots[group].length;
                 }
 
-                if (this.showTargets && !this.game.lanes[this.game.currentLane].concealed) {
+                if (this.showTargets && !this.game.lanes[this.game.currentLane].computer) {
                     this.game.host.scene.drawGroupStep(g, 14, 0, this.boardPos[0] + offsetX + GameCanvasView.getTableValue(28), this.boardPos[1] + offsetY + GameCanvasView.getTableValue(29));
                 }
 
@@ -1053,7 +1053,7 @@ public class BattleView {
                     this.game.host.scene.drawGroupStep(g, 8, 1, this.cursorPos[0], this.cursorPos[1]);
                 }
 
-                if (!this.game.lanes[this.game.currentLane].concealed && this.game.getPendingCard() < 0 && (this.commandCount <= 0 || this.commands[0][0] != 43)) {
+                if (!this.game.lanes[this.game.currentLane].computer && this.game.getPendingCard() < 0 && (this.commandCount <= 0 || this.commands[0][0] != 43)) {
                     this.game.host.scene.drawGroupStep(g, 15, this.cursorStyle, this.targetPos[0], this.targetPos[1]);
                 }
             }

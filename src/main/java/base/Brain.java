@@ -80,13 +80,13 @@ public class Brain {
 
     public int[] evaluate(MahjongHand h) {
         int[] result = new int[2];
-        result[0] = h.handSize;
+        result[0] = h.coins;
 
-        int[] g = new int[5];
-        if (h.slots[3][1] != -1 || h.slots[3][2] != -1) g[0] = 1;
-        if (h.slots[3][0] != -1) g[1] = 1;
-        if (h.slots[3][3] != -1) g[2] = 1;
-        if (h.slots[3][4] != -1) g[4] = 1;
+        int[] servedByStall = new int[5];
+        if (h.slots[3][1] != -1 || h.slots[3][2] != -1) servedByStall[0] = 1;
+        if (h.slots[3][0] != -1) servedByStall[1] = 1;
+        if (h.slots[3][3] != -1) servedByStall[2] = 1;
+        if (h.slots[3][4] != -1) servedByStall[4] = 1;
 
         for (int gi = 0; gi < h.slots.length; gi++) {
             if (gi == 3) continue;
@@ -98,7 +98,7 @@ public class Brain {
                 result[1] += MahjongHand.groupRanges[gi][1];
             } else if (slotLen - 1 == fill) {
                 result[1] += MahjongHand.groupRanges[gi][0];
-            } else if (fill > 0 && g[gi] == 1) {
+            } else if (fill > 0 && servedByStall[gi] == 1) {
                 result[1] += fill;
             }
         }
@@ -146,7 +146,7 @@ public class Brain {
                 }
             } else {
                 if (tile == 12) {
-                    scratch.handSize++;
+                    scratch.coins++;
                 } else {
                     int[] mask = state.computeMask(2, 3);
                     int[] idxs = state.flagsToIndices(mask);
@@ -487,7 +487,7 @@ public class Brain {
         if (!state.renderer.isIdle()) return;
 
         position = player;
-        difficulty = state.lanes[player].phase >> 1;
+        difficulty = state.lanes[player].level >> 1;
         if (difficulty > 9) difficulty = 9;
 
         decide();

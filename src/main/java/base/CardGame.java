@@ -144,7 +144,7 @@ public class CardGame
 			
 			if (idx > 0) {
 				int score = GameCanvasView.playerWins[idx - 1];
-				lanes[idx].phase = score;
+				lanes[idx].level = score;
 			}
 		}
 		
@@ -234,7 +234,7 @@ public class CardGame
 				lanes[i] = lane;
 				
 				if (GameCanvasView.playerScoresA[i] != 0) {
-					lane.phase = 20;
+					lane.level = 20;
 				}
 				
 			} else {
@@ -242,7 +242,7 @@ public class CardGame
 				lanes[i] = lane;
 				
 				if (i > 0) {
-					lane.phase = GameCanvasView.playerWins[i - 1];
+					lane.level = GameCanvasView.playerWins[i - 1];
 				}
 			}
 		}
@@ -278,7 +278,7 @@ public class CardGame
 			lanes[i].reset();
 			
 			if (i > 0) {
-				lanes[i].phase = GameCanvasView.playerWins[i - 1];
+				lanes[i].level = GameCanvasView.playerWins[i - 1];
 			}
 		}
 		
@@ -409,7 +409,7 @@ public class CardGame
 			}
 			else if (menuMask[0] == 1
 					&& selectedSlot == -1
-					&& lanes[currentLane].handSize >= 3
+					&& lanes[currentLane].coins >= 3
 					&& cardIds[4] >= 0)
 			{
 				pendingCard = cardIds[4];
@@ -589,7 +589,7 @@ public class CardGame
 				allowedMoves = computeMask(2, currentLane);
 				choiceRows = buildValidRows();
 				
-				if ((!lanes[currentLane].concealed) && (tiles[0] != 12))
+				if ((!lanes[currentLane].computer) && (tiles[0] != 12))
 				{
 					currentCode = pickBestCard(choiceRows);
 					renderer.enqueue(new int[] { 1, currentCode });
@@ -917,7 +917,7 @@ public class CardGame
 			currentLane = command[1];
 			dirty = true;
 			allowedMoves = computeMask(1, currentLane);
-			if (!lanes[currentLane].concealed)
+			if (!lanes[currentLane].computer)
 			{
 				cursor = 1;
 				renderer.setSelection(cursor);
@@ -933,7 +933,7 @@ public class CardGame
 		}
 		else if (command[0] == 10)
 		{
-			lanes[currentLane].handSize += command[1];
+			lanes[currentLane].coins += command[1];
 			nextStep = 4;
 		}
 		else if (command[0] == 20)
@@ -948,7 +948,7 @@ public class CardGame
 			}
 			else if (command[1] == 5)
 			{
-				--lanes[currentLane].handSize;
+				--lanes[currentLane].coins;
 				lanes[currentLane].removeTile(pendingTarget);
 			}
 			
@@ -1231,7 +1231,7 @@ public class CardGame
 					exitPreview();
 					inPreview = true;
 					
-					if (!lanes[currentLane].concealed)
+					if (!lanes[currentLane].computer)
 					{
 						previewLane = currentLane;
 					}
@@ -1372,7 +1372,7 @@ public class CardGame
 			}
 		}
 		
-		if (!lanes[currentLane].concealed)
+		if (!lanes[currentLane].computer)
 		{
 			if (state == 1)
 			{
@@ -1539,7 +1539,7 @@ public class CardGame
 			advanceStep();
 		}
 		
-		if (!lanes[currentLane].concealed)
+		if (!lanes[currentLane].computer)
 		{
 			if (state == 1)
 			{
@@ -1962,7 +1962,7 @@ public class CardGame
 				mask[(k + 15)] = group3[k];
 			}
 			
-			if (hand.useSpecialGroup)
+			if (hand.hasExtension)
 			{
 				int[] group4 = hand.getAllowedTiles(4, tile);
 				
@@ -2043,9 +2043,9 @@ public class CardGame
 		
 		if (owner != -1)
 		{
-			lanes[currentLane].handSize -= 2;
+			lanes[currentLane].coins -= 2;
 			
-			++lanes[owner].handSize;
+			++lanes[owner].coins;
 			
 			lanes[owner].removeTile(tile);
 		}
@@ -2143,23 +2143,23 @@ public class CardGame
 		int[] flags = new int[6];
 		flags[5] = 1;
 		
-		if ((!lanes[currentLane].useSpecialGroup)
-				&& (lanes[currentLane].handSize >= 3))
+		if ((!lanes[currentLane].hasExtension)
+				&& (lanes[currentLane].coins >= 3))
 		{
 			flags[0] = 1;
 		}
 		
-		if ((lanes[currentLane].handSize >= 1)
+		if ((lanes[currentLane].coins >= 1)
 				&& (lanes[currentLane].getAvailableOutcomes() != null))
 		{
 			flags[1] = 1;
 		}
 		
-		if ((hasPendingCards()) && (lanes[currentLane].handSize >= 2))
+		if ((hasPendingCards()) && (lanes[currentLane].coins >= 2))
 		{
 			flags[3] = 1;
 		}
-		if (lanes[currentLane].handSize >= 1)
+		if (lanes[currentLane].coins >= 1)
 		{
 			int[] candidates = getCandidateCards(-1);
 			if ((candidates != null) && (candidates.length > 1))
@@ -2168,7 +2168,7 @@ public class CardGame
 			}
 		}
 		if ((lanes[currentLane].entryCount > 0)
-				&& (lanes[currentLane].handSize >= 2))
+				&& (lanes[currentLane].coins >= 2))
 		{
 			flags[4] = 1;
 		}

@@ -3,10 +3,10 @@ package base;
 public class MahjongHand {
 	
 	// 功能：构造函数。
-	public MahjongHand(String playerName, boolean concealed) {
+	public MahjongHand(String playerName, boolean computer) {
 		super();
 		this.playerName = playerName;
-		this.concealed = concealed;
+		this.computer = computer;
 		
 		slots[0] = new int[4];
 		slots[1] = new int[5];
@@ -23,7 +23,7 @@ public class MahjongHand {
 	
 	// 功能：设置牌手数据初始值。	
 	public void reset() {
-		handSize = 2;
+		coins = 2;
 		for (int i = 0; i < slots.length; i++) {
 			for (int j = 0; j < slots[i].length; j++) {
 				slots[i][j] = -1;
@@ -37,9 +37,9 @@ public class MahjongHand {
 		
 		entryCount = 0;
 		
-		useSpecialGroup = false; 
+		hasExtension = false; 
 		
-		limit = 17;		
+		startCell = 17;		
 		
 		locked = false;
 		
@@ -65,9 +65,9 @@ public class MahjongHand {
 		ByteStream bs = new ByteStream(1024);
 		
 		bs.writeString(playerName); // 牌手昵称。
-		bs.writeBoolean(concealed);
+		bs.writeBoolean(computer);
 		
-		bs.writeByte((byte)handSize);
+		bs.writeByte((byte)coins);
 
 		// 已成组牌的编号，-1 表示空位。
 		for (int i = 0; i < slots.length; i++) {
@@ -80,9 +80,9 @@ public class MahjongHand {
 			for (int j = 0; j < 2; j++)
 				bs.writeByte((byte)counts[i][j]);
 		}		 
-		bs.writeBoolean(useSpecialGroup);
+		bs.writeBoolean(hasExtension);
 
-		bs.writeByte((byte)limit);
+		bs.writeByte((byte)startCell);
 		
 		bs.writeBoolean(locked);
 	
@@ -96,9 +96,9 @@ public class MahjongHand {
 		ByteStream bs = new ByteStream(buffer);
 		
 		playerName = bs.readString(); // 牌手昵称。
-		concealed = bs.readBoolean();
+		computer = bs.readBoolean();
 		
-		handSize = bs.readUnsignedByte();
+		coins = bs.readUnsignedByte();
 
 		// 已成组牌的编号，-1 表示空位。
 		for (int i = 0; i < slots.length; i++) {
@@ -112,8 +112,8 @@ public class MahjongHand {
 				counts[i][j] = bs.readByte();;
 		}
 		
-		useSpecialGroup = bs.readBoolean();		
-		limit = bs.readUnsignedByte();
+		hasExtension = bs.readBoolean();		
+		startCell = bs.readUnsignedByte();
 		
 		locked = bs.readBoolean();
 	
@@ -123,9 +123,9 @@ public class MahjongHand {
 	// 功能：牌手资料内容复制至 member。	
 	public void copyTo(MahjongHand member) {
 		member.playerName = playerName; 
-		member.concealed = concealed; 
+		member.computer = computer; 
 		
-		member.handSize = handSize;
+		member.coins = coins;
 		
 		for (int i = 0; i < slots.length; i++) {
 			for (int j = 0; j < slots[i].length; j++)
@@ -138,9 +138,9 @@ public class MahjongHand {
 		}
 		member.entryCount = entryCount; 
 		
-		member.useSpecialGroup = useSpecialGroup;
+		member.hasExtension = hasExtension;
 		
-		member.limit = limit;
+		member.startCell = startCell;
 		member.locked = locked;
 		
 		member.ready = ready;
@@ -215,12 +215,12 @@ public class MahjongHand {
 		}
 		
 		if (entryCount > 1) {
-			int insertForm = 0;
+			int insertAt = 0;
 			for (int i = 0; i < entryCount; i++) {			
 				if (i != lowestIndex) {
-					counts[insertForm][0] = counts[i][0];
-					counts[insertForm][1] = counts[i][1];
-					insertForm++;
+					counts[insertAt][0] = counts[i][0];
+					counts[insertAt][1] = counts[i][1];
+					insertAt++;
 				}
 			}		
 		}
@@ -292,17 +292,17 @@ public class MahjongHand {
 	
 	// 功能：某一列是否同时含有 20..39 和 40..59 的牌。
 	public boolean hasMixedGroups(int rowIndex) {		
-		boolean containWan = false;
-		boolean containQuote = false;
+		boolean containsMale = false;
+		boolean containsFemale = false;
 		
 		for (int i = 0; i < slots[rowIndex].length; i++) {
 			if (slots[rowIndex][i] != -1) {				
-				if (slots[rowIndex][i] >= 20 && slots[rowIndex][i] < 40) containWan = true;
-				if (slots[rowIndex][i] >= 40 && slots[rowIndex][i] < 60) containQuote = true;
+				if (slots[rowIndex][i] >= 20 && slots[rowIndex][i] < 40) containsMale = true;
+				if (slots[rowIndex][i] >= 40 && slots[rowIndex][i] < 60) containsFemale = true;
 			}
 		}
 		
-		return containWan && containQuote;
+		return containsMale && containsFemale;
 	}
 	
 	// 功能：该列是否没有空位。
@@ -315,20 +315,20 @@ public class MahjongHand {
 	
 	// 功能：将该列第一张 20..39 与第一张 40..59 的牌还原为基本编号，返回前者对应的 60 系编号（没有则为 -1）。
 	public int extractSpecial(int rowIndex) {		
-		boolean containNegWan = false; // 20..39
-		boolean containNegQuote = false; // 40..59
+		boolean maleFound = false; // 20..39
+		boolean femaleFound = false; // 40..59
 		
 		int special = -1;
 		for (int i = 0; i < slots[rowIndex].length; i++) {
 			if (slots[rowIndex][i] != -1) {				
-				if (!containNegWan && slots[rowIndex][i] >= 20 && slots[rowIndex][i] < 40) {
+				if (!maleFound && slots[rowIndex][i] >= 20 && slots[rowIndex][i] < 40) {
 					slots[rowIndex][i] -= 20;
 					special = slots[rowIndex][i] + 60;
-					containNegWan = true;
+					maleFound = true;
 				}				
-				if (!containNegQuote && slots[rowIndex][i] >= 40 && slots[rowIndex][i] < 60) {
+				if (!femaleFound && slots[rowIndex][i] >= 40 && slots[rowIndex][i] < 60) {
 					slots[rowIndex][i] -= 40;
-					containNegQuote = true;
+					femaleFound = true;
 				}
 			}
 		}
@@ -371,7 +371,7 @@ public class MahjongHand {
 			posFlag[i + 15] = allowedPos[i];			
 		}
 		
-		if (useSpecialGroup) {
+		if (hasExtension) {
 			allowedPos = getAllowedTiles(4, id);
 			for (int i = 0; i < allowedPos.length; i++) {
 				posFlag[i + 20] = allowedPos[i];			
@@ -423,64 +423,64 @@ public class MahjongHand {
 	
 	// 功能：第 3 列有牌且未满时先返回其牌，再加上手牌中可放置的牌。
 	public int[] getAvailableOutcomes() {
-		int[] ins = getReadyTiles();
+		int[] readyTiles = getReadyTiles();
 		
-		int subBodID = -1;
-		boolean subBodReady = false;
+		int stallTile = -1;
+		boolean stallHasRoom = false;
 		for (int i = 0; i < slots[3].length; i++) {
 			if (slots[3][i] != -1) {
-				subBodID = slots[3][i];
+				stallTile = slots[3][i];
 				break;
 			}
 		}
 		
-		if (subBodID > 0) {
+		if (stallTile > 0) {
 			for (int i = 0; i < slots[3].length; i++) {
 				if (slots[3][i] == -1) {
-					subBodReady = true; // 第 3 列未满。
+					stallHasRoom = true; // 第 3 列未满。
 					break;
 				}
 			}
 		}
 		
-		int len1 = 0;
-		int len2 = 0;
-		if (subBodReady) len1++;
-		if (ins != null) len2 = ins.length;
-		len1 += len2;
+		int total = 0;
+		int readyCount = 0;
+		if (stallHasRoom) total++;
+		if (readyTiles != null) readyCount = readyTiles.length;
+		total += readyCount;
 		
-		if (len1 == 0) return null;
+		if (total == 0) return null;
 		
-		int []ret = new int[len1]; 
+		int []ret = new int[total]; 
 		int index = 0;
 		
-		if (subBodReady) {
-			ret[index] = subBodID;
+		if (stallHasRoom) {
+			ret[index] = stallTile;
 			index++;
 		}
 		
-		for (int i = 0; i < len2; i++) {
-			ret[index] = ins[i];
+		for (int i = 0; i < readyCount; i++) {
+			ret[index] = readyTiles[i];
 			index++;
 		}
 		
 		return ret;
 	}
 	
-	// 功能：计算积分。返回 {handSize, 积分}。
+	// 功能：计算积分。返回 {coins, 积分}。
 	public int[] calcScore() { 
 		int[] ret = new int[2];
-		ret[0] = handSize;
+		ret[0] = coins;
 		
-		int [] rangeInfoHandle = new int[5];  
+		int [] servedByStall = new int[5];  
 		if (slots[3][1] != -1 || slots[3][2] != -1)
-			rangeInfoHandle[0] = 1;
+			servedByStall[0] = 1;
 		if (slots[3][0] != -1)
-			rangeInfoHandle[1] = 1;
+			servedByStall[1] = 1;
 		if (slots[3][3] != -1) 
-			rangeInfoHandle[2] = 1;		
+			servedByStall[2] = 1;		
 		if (slots[3][4] != -1) 
-			rangeInfoHandle[4] = 1;
+			servedByStall[4] = 1;
 						
 		for (int i = 0; i < slots.length; i++) {
 			
@@ -491,40 +491,40 @@ public class MahjongHand {
 				ret[1] += groupRanges[i][1];
 			else if (rangeLength - 1 == countTiles(i))
 				ret[1] += groupRanges[i][0];
-			else if (countTiles(i) > 0 && rangeInfoHandle[i] == 1)
+			else if (countTiles(i) > 0 && servedByStall[i] == 1)
 				ret[1] += countTiles(i);
 		}
 		
 		// 第 3 列中每种不同的牌加 2 分。
-		boolean[] allDarts = new boolean[4];
+		boolean[] stallKinds = new boolean[4];
 		for (int i = 0; i < slots[3].length; i++) {
 			if (slots[3][i] != -1) {
-				allDarts[slots[3][i] - 8] = true;
+				stallKinds[slots[3][i] - 8] = true;
 			}
 		}
-		int penaltyInHand = 0;
+		int stallKindCount = 0;
 		for (int i = 0; i < 4; i++) {
-			if (allDarts[i]) penaltyInHand++;;
+			if (stallKinds[i]) stallKindCount++;;
 		}
 		
-		ret[1] += (2 * penaltyInHand);
+		ret[1] += (2 * stallKindCount);
 				
 		// 手牌中每种不同的牌扣 2 分。
-		boolean[] darts = new boolean[12];
+		boolean[] barnKinds = new boolean[12];
 		for (int i = 0; i < entryCount; i++) {
 			int id = counts[i][0];
 			if (id >= 12 + 8) 
 				id = toBaseTile(id);
 			
-			darts[id] = true;
+			barnKinds[id] = true;
 		}
 		
-		int handDartCount = 0;
-		for (int i = 0; i < darts.length; i++) {
-			if (darts[i]) handDartCount++;
+		int barnKindCount = 0;
+		for (int i = 0; i < barnKinds.length; i++) {
+			if (barnKinds[i]) barnKindCount++;
 		}
 		
-		ret[1] -= (2 * handDartCount);
+		ret[1] -= (2 * barnKindCount);
 				
 		return ret;
 	}
@@ -595,68 +595,68 @@ public class MahjongHand {
 	// 功能：返回可交换的列号（手牌为 5），少于两个时返回 null。
 	public int[] getCandidateActions() {
 		// 列号 0..4，5 为手牌；跳过第 3 列。
-		int sequenceCount = 0;
-		int[] potentialTrade = new int[5];
-		int appropriateCount = 0;
+		int tradeCount = 0;
+		int[] tradeRows = new int[5];
+		int barnKindCount = 0;
 		
 		int[][] all = getAllCounts();
-		if (all != null) appropriateCount = all.length;
+		if (all != null) barnKindCount = all.length;
 		
 		for (int i = 0; i < 6; i++) {
 			if (i == 5) {
-				if (appropriateCount != 0) 
-					potentialTrade[sequenceCount++] = i;
+				if (barnKindCount != 0) 
+					tradeRows[tradeCount++] = i;
 			}
-			else if (i == 4 && !useSpecialGroup) continue;
+			else if (i == 4 && !hasExtension) continue;
 			else if (i == 3) continue;
 			else {
 				if (countTiles(i) != 0 && !((i == 2) && (isFull(i))))
-					potentialTrade[sequenceCount++] = i;
+					tradeRows[tradeCount++] = i;
 			}
 		}
 		
-		if (sequenceCount == 0) return null;
+		if (tradeCount == 0) return null;
 		
 		int valuedCount = 0;
-		int[]betterTrade = new int[sequenceCount];
-		for (int i = 0; i < sequenceCount; i++) {
-			betterTrade[i] = -1;
+		int[]validRows = new int[tradeCount];
+		for (int i = 0; i < tradeCount; i++) {
+			validRows[i] = -1;
 		}
 				
-		for (int i = 0; i < sequenceCount; i++) {
+		for (int i = 0; i < tradeCount; i++) {
 			int bestRow = -1;// 列号。
-			for (int j = 0; j < sequenceCount; j++) {
+			for (int j = 0; j < tradeCount; j++) {
 				if (j != i) {		
-					if (potentialTrade[i] == 5) {
+					if (tradeRows[i] == 5) {
 						bestRow = 5;
 						break;
 					}
 					
-					if (potentialTrade[j] == 5) {
-						bestRow = potentialTrade[i];
+					if (tradeRows[j] == 5) {
+						bestRow = tradeRows[i];
 						break;
 					}
 					
 					// 基本编号相同的两列不交换。
-					if (getGroupBase(potentialTrade[i]) == getGroupBase(potentialTrade[j])) continue;
+					if (getGroupBase(tradeRows[i]) == getGroupBase(tradeRows[j])) continue;
 					
-					if (countTiles(potentialTrade[i]) < slots[potentialTrade[j]].length) {
-						bestRow = potentialTrade[i];
+					if (countTiles(tradeRows[i]) < slots[tradeRows[j]].length) {
+						bestRow = tradeRows[i];
 						break;
 					}
 				}
 			}
 			if (bestRow >= 0) {
-				betterTrade[valuedCount++] = bestRow;
+				validRows[valuedCount++] = bestRow;
 			}
 		}
 		
 		if (valuedCount < 2) return null; // 没有可交易的列。
-		if (valuedCount == 2 && (betterTrade[0] == 5 || betterTrade[1] == 5) && appropriateCount == 1 && getGroupBase(potentialTrade[0]) == all[0][0])
+		if (valuedCount == 2 && (validRows[0] == 5 || validRows[1] == 5) && barnKindCount == 1 && getGroupBase(tradeRows[0]) == all[0][0])
 			return null; 
 		
 		int []ret = new int[valuedCount];		
-		System.arraycopy(betterTrade, 0, ret, 0, valuedCount);
+		System.arraycopy(validRows, 0, ret, 0, valuedCount);
 		return ret;
 	}
 	
@@ -720,11 +720,11 @@ public class MahjongHand {
 	}
 	
 	// 功能：列出该列牌列表以及所在邻接点。	
-	public int[][] listTilesInGroup(int indexOfList) {
-		int[][] ret = new int[countTiles(indexOfList)][2];
+	public int[][] listTilesInGroup(int listIndex) {
+		int[][] ret = new int[countTiles(listIndex)][2];
 		
-		int insertForm = 0;
-		if (indexOfList == 5) {
+		int insertAt = 0;
+		if (listIndex == 5) {
 			int suit = CardGame.pendingTarget;
 				
 			for (int k = 0; k < entryCount; k++) {						
@@ -732,9 +732,9 @@ public class MahjongHand {
 
 					int tileTimes = counts[k][1];											
 					for (int i = 0; i < tileTimes; i++) {
-						ret[insertForm][0] = counts[k][0];
-						ret[insertForm][1] = 25;
-						insertForm++;
+						ret[insertAt][0] = counts[k][0];
+						ret[insertAt][1] = 25;
+						insertAt++;
 					}					
 				}
 			}
@@ -742,11 +742,11 @@ public class MahjongHand {
 			return ret;
 		}
 		
-		for (int i = 0; i < slots[indexOfList].length; i++) {						
-			if (slots[indexOfList][i] != -1) {
-				ret[insertForm][0] = slots[indexOfList][i];
-				ret[insertForm][1] = indexOf(indexOfList, i);
-				insertForm++;
+		for (int i = 0; i < slots[listIndex].length; i++) {						
+			if (slots[listIndex][i] != -1) {
+				ret[insertAt][0] = slots[listIndex][i];
+				ret[insertAt][1] = indexOf(listIndex, i);
+				insertAt++;
 			}
 		}
 		
@@ -754,10 +754,10 @@ public class MahjongHand {
 	}
 		
 	// 功能：把该列的牌记录为移往目标列，返回下一个写入位置。供 exchangeSlots 调用。
-	public int collectPositions(int startIndex, int idsOfList, int dstIDsOfList) {
-		int insertForm = startIndex;
-		if (idsOfList == 5) { // 牌堆。
-			int dstSlotCount = slots[dstIDsOfList].length;
+	public int collectPositions(int startIndex, int fromList, int toList) {
+		int insertAt = startIndex;
+		if (fromList == 5) { // 牌堆。
+			int dstSlotCount = slots[toList].length;
 			int suit = CardGame.pendingTarget;
 			int totalSameSuit = countSuit(suit);
 			
@@ -778,9 +778,9 @@ public class MahjongHand {
 
 					int taken = 0;										
 					for (int i = 0; i < totalSameSuit; i++) {
-						pendingPositions[insertForm][0] = counts[k][0];
-						pendingPositions[insertForm][1] = dstIDsOfList;
-						insertForm++;
+						pendingPositions[insertAt][0] = counts[k][0];
+						pendingPositions[insertAt][1] = toList;
+						insertAt++;
 						taken ++;										
 						counts[k][1] --; 
 						
@@ -793,18 +793,18 @@ public class MahjongHand {
 				if (totalSameSuit <= 0) break;
 			}
 			
-			return insertForm;
+			return insertAt;
 		}
 		
-		for (int i = 0; i < slots[idsOfList].length; i++) {
-			if (slots[idsOfList][i] != -1) {
-				pendingPositions[insertForm][0] = slots[idsOfList][i];
-				pendingPositions[insertForm][1] = dstIDsOfList;
-				insertForm++;
+		for (int i = 0; i < slots[fromList].length; i++) {
+			if (slots[fromList][i] != -1) {
+				pendingPositions[insertAt][0] = slots[fromList][i];
+				pendingPositions[insertAt][1] = toList;
+				insertAt++;
 			}
 		}
 		
-		return insertForm;
+		return insertAt;
 	}	
 	
 	// 功能：从该列删除 count 张牌；列 5 时从手牌中删除当前基本编号的牌。
@@ -848,22 +848,22 @@ public class MahjongHand {
 	}
 	
 	// 功能：交换两列的牌，结果暂存于 pendingPositions，由 applyPending 放置。
-	public void exchangeSlots(int idsOfList, int dstIDsOfList) {
-		pendingPositions = new int[countTiles(idsOfList) + countTiles(dstIDsOfList)][2];
+	public void exchangeSlots(int fromList, int toList) {
+		pendingPositions = new int[countTiles(fromList) + countTiles(toList)][2];
 	
-		int insertForm = collectPositions(0, idsOfList, dstIDsOfList);	
-		insertForm = collectPositions(insertForm, dstIDsOfList, idsOfList);
+		int insertAt = collectPositions(0, fromList, toList);	
+		insertAt = collectPositions(insertAt, toList, fromList);
 		
 		// 牌堆只移出目标列放得下的张数，去掉多余的空项。
-		int[][] collected = new int[insertForm][2];
-		System.arraycopy(pendingPositions, 0, collected, 0, insertForm);
+		int[][] collected = new int[insertAt][2];
+		System.arraycopy(pendingPositions, 0, collected, 0, insertAt);
 		pendingPositions = collected;
 		
-		if (idsOfList == 5) removeTiles(idsOfList, slots[dstIDsOfList].length);
-		else removeTiles(idsOfList, slots[idsOfList].length);
+		if (fromList == 5) removeTiles(fromList, slots[toList].length);
+		else removeTiles(fromList, slots[fromList].length);
 		
-		if (dstIDsOfList == 5) removeTiles(dstIDsOfList, slots[idsOfList].length);
-		else  removeTiles(dstIDsOfList, slots[dstIDsOfList].length);
+		if (toList == 5) removeTiles(toList, slots[fromList].length);
+		else  removeTiles(toList, slots[toList].length);
 	}
 	
 	// 功能：放置 exchangeSlots 暂存的牌。
@@ -914,19 +914,19 @@ public class MahjongHand {
 			{4, 4} // 24；编号 25 表示牌堆。
 		};
 	public String playerName;	
-	public boolean concealed;
-	public int phase = 0;
+	public boolean computer;
+	public int level = 0;
 	
-	public int handSize;
+	public int coins;
 	
 	public int[][] slots = new int[5][];
 	
 	public int[][] counts = new int[30][2]; // 每种牌的编号与张数。
 	public int entryCount = 0; // counts 中的有效项数。
 		
-	public boolean useSpecialGroup;	
+	public boolean hasExtension;	
 			
-	public int limit;
+	public int startCell;
 	
 	public boolean locked;
 	

@@ -36,7 +36,7 @@ class ActionsTest {
         MahjongHand zoo = game.lanes[0];
         Play.turnOf(game, 0);
         synchronized (canvas) { // saved with the next turn's start
-            zoo.handSize = 12;
+            zoo.coins = 12;
             zoo.slots[0] = new int[] {3, 3, -1, -1};
             zoo.slots[1] = new int[] {4, -1, -1, -1, -1};
             zoo.addTile(3);
@@ -51,7 +51,7 @@ class ActionsTest {
         Play.act(canvas, Host.SOFT2);
         Play.idle(game);
         assertEquals(1, zoo.countSuit(3));
-        assertEquals(12, zoo.handSize);
+        assertEquals(12, zoo.coins);
         assertEquals(1, Play.state(game));
         Play.act(canvas, Host.UP);
         Play.act(canvas, Host.FIRE);
@@ -61,15 +61,15 @@ class ActionsTest {
         Play.place(canvas, game);
         assertArrayEquals(new int[] {3, 3, 3, -1}, zoo.slots[0]);
         assertEquals(0, zoo.countSuit(3));
-        assertEquals(11, zoo.handSize);
+        assertEquals(11, zoo.coins);
         Play.turnOf(game, 0); // the action ended: the right soft key opens the pause menu again
         PauseMenuTest.pauseMenu(canvas, 4);
         assertFalse(game.paused);
         assertArrayEquals(new int[] {3, 3, 3, -1}, zoo.slots[0]);
 
         action(canvas, 0); // expand the zoo
-        Host.waitFor(() -> zoo.useSpecialGroup);
-        assertEquals(8, zoo.handSize);
+        Host.waitFor(() -> zoo.hasExtension);
+        assertEquals(8, zoo.coins);
 
         action(canvas, 2); // exchange two enclosures
         Play.act(canvas, Host.FIRE);
@@ -77,7 +77,7 @@ class ActionsTest {
         Host.waitFor(() -> zoo.slots[1][0] == 3);
         assertArrayEquals(new int[] {4, -1, -1, -1}, zoo.slots[0]);
         assertArrayEquals(new int[] {3, 3, 3, -1, -1}, zoo.slots[1]);
-        assertEquals(7, zoo.handSize);
+        assertEquals(7, zoo.coins);
 
         action(canvas, 3); // buy from another barn
         int tile = game.menuOptions[game.menuIndex];
@@ -85,12 +85,12 @@ class ActionsTest {
         Play.act(canvas, Host.FIRE);
         Play.place(canvas, game);
         assertEquals(others - 1, barns(game, tile));
-        assertEquals(5, zoo.handSize);
+        assertEquals(5, zoo.coins);
 
         int barn = barnSize(zoo);
         assertTrue(barn > 0);
         action(canvas, 4); // discard from the barn
-        Host.waitFor(() -> zoo.handSize == 3);
+        Host.waitFor(() -> zoo.coins == 3);
         Host.waitFor(() -> barnSize(zoo) == barn - 1);
     }
 }

@@ -17,7 +17,7 @@ class ComputerPlayersTest {
         Host.press(canvas, Host.FIRE);
         NewGameTest.playing(canvas);
         CardGame game = canvas.game;
-        assertTrue(game.aiMode && game.lanes[0].concealed && game.lanes[1].concealed && game.lanes[2].concealed);
+        assertTrue(game.aiMode && game.lanes[0].computer && game.lanes[1].computer && game.lanes[2].computer);
         synchronized (canvas) {
             game.wall.size = 20; // a short wall
         }

@@ -26,8 +26,8 @@ class CustomGameTest {
         NewGameTest.playing(canvas);
         CardGame game = canvas.game;
         assertTrue(game.aiMode);
-        assertFalse(game.lanes[0].concealed || game.lanes[1].concealed);
-        assertTrue(game.lanes[2].concealed);
+        assertFalse(game.lanes[0].computer || game.lanes[1].computer);
+        assertTrue(game.lanes[2].computer);
 
         drawOntoTruck(canvas, 0);
         drawOntoTruck(canvas, 1);

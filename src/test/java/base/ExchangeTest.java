@@ -13,8 +13,8 @@ class ExchangeTest {
         MahjongHand zoo = game.lanes[0];
         Play.turnOf(game, 0);
         synchronized (canvas) {
-            zoo.handSize = 12;
-            zoo.useSpecialGroup = true;
+            zoo.coins = 12;
+            zoo.hasExtension = true;
             zoo.slots[0] = new int[] {3, -1, -1, -1};
             zoo.slots[1] = new int[] {4, 4, 4, 4, 4};
             zoo.slots[2] = new int[] {5, 5, 5, 5, 5, -1};

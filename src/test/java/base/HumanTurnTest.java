@@ -34,16 +34,16 @@ class HumanTurnTest {
             zoo.slots[1] = new int[] {4, -1, -1, -1, -1};
             zoo.slots[2] = new int[] {5, -1, -1, -1, -1, -1};
         }
-        int coins = zoo.handSize;
+        int coins = zoo.coins;
         Play.takeTruck(canvas, game, 3, 6, 12);
         assertEquals(3, game.currentCode);
         Play.place(canvas, game);
         assertArrayEquals(new int[] {3, 3, 3, 3}, zoo.slots[0]);
-        assertEquals(coins + CardGame.STEP_DELTA[0], zoo.handSize); // the full enclosure pays its bonus
+        assertEquals(coins + CardGame.STEP_DELTA[0], zoo.coins); // the full enclosure pays its bonus
         assertArrayEquals(new int[] {25}, choices(game)); // no enclosure takes a 6
         Play.place(canvas, game);
         assertEquals(1, zoo.countSuit(6));
-        Host.waitFor(() -> zoo.handSize == coins + 2); // the coin
+        Host.waitFor(() -> zoo.coins == coins + 2); // the coin
 
         Play.turnOf(game, 0);
         Play.takeTruck(canvas, game, 9);

@@ -29,7 +29,7 @@ class MahjongHandTest {
     @Test
     void twoEnclosuresOfOneAnimalOfferNoSwapBesideAFullThird() {
         MahjongHand zoo = new MahjongHand("a", false);
-        zoo.useSpecialGroup = true;
+        zoo.hasExtension = true;
         zoo.slots[0] = new int[] {3, -1, -1, -1};
         zoo.slots[2] = new int[] {5, 5, 5, 5, 5, 5};
         zoo.slots[4] = new int[] {3, 3, -1, -1, -1};

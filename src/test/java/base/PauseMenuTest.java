@@ -86,7 +86,7 @@ class PauseMenuTest {
 
         pauseMenu(canvas, 1);
         Host.waitFor(() -> game.wall.size == 90);
-        assertEquals(2, game.lanes[0].handSize);
+        assertEquals(2, game.lanes[0].coins);
 
         playOneTurn(canvas);
         int wall = game.wall.size;

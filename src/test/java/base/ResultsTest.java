@@ -11,7 +11,7 @@ class ResultsTest {
         GameCanvasView canvas = Host.boot();
         CardGame game = Play.newGame(canvas);
         synchronized (canvas) {
-            game.lanes[0].concealed = true; // the computer plays the human's zoo, to be quick
+            game.lanes[0].computer = true; // the computer plays the human's zoo, to be quick
             game.lanes[0].slots[0] = new int[] {0, 0, 0, 0}; // and starts with three full enclosures, to win
             game.lanes[0].slots[1] = new int[] {1, 1, 1, 1, 1};
             game.lanes[0].slots[2] = new int[] {2, 2, 2, 2, 2, 2};
