@@ -607,7 +607,7 @@ public class BattleView {
         int left = GameCanvasView.getTableValue(10);
         if (this.game.lanes[lane].coins > 0) {
             this.game.host.scene.drawGroupStep(g, 18, 0, left, top + GameCanvasView.getTableValue(11));
-            GameCanvasView.spriteSets[2].drawString(g, Integer.toString(this.game.lanes[lane].coins), left + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
+            GameCanvasView.fonts[2].drawString(g, Integer.toString(this.game.lanes[lane].coins), left + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
         }
 
         int[][] stats = this.game.lanes[lane].getGroupInfo();
@@ -620,9 +620,9 @@ public class BattleView {
         for (int i = 0; i < stats.length; i++) {
             this.game.host.scene.drawGroupStep(g, groupIcon, stats[i][0], x, top);
             if (stats[i][1] == stats[i][2]) {
-                GameCanvasView.spriteSets[2].drawString(g, "*", x + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
+                GameCanvasView.fonts[2].drawString(g, "*", x + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
             } else {
-                GameCanvasView.spriteSets[2].drawString(g, Integer.toString(stats[i][1]), x + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
+                GameCanvasView.fonts[2].drawString(g, Integer.toString(stats[i][1]), x + GameCanvasView.getTableValue(34), top + GameCanvasView.getTableValue(9), 32);
             }
 
             x -= GameCanvasView.getTableValue(33);
@@ -724,7 +724,7 @@ public class BattleView {
                 }
 
                 this.drawGlyph(g, counts[index][0], x, y);
-                GameCanvasView.spriteSets[2].drawString(g, Integer.toString(counts[index][1]), x + GameCanvasView.getTableValue(58), y + GameCanvasView.getTableValue(59), 8);
+                GameCanvasView.fonts[2].drawString(g, Integer.toString(counts[index][1]), x + GameCanvasView.getTableValue(58), y + GameCanvasView.getTableValue(59), 8);
                 x += GameCanvasView.getTableValue(56);
                 ++index;
             }
@@ -824,10 +824,10 @@ public class BattleView {
             score = 0;
         }
 
-        GameCanvasView.spriteSets[0].drawString(g, Integer.toString(score), GameCanvasView.getTableValue(103), GameCanvasView.getTableValue(79), 8);
+        GameCanvasView.fonts[0].drawString(g, Integer.toString(score), GameCanvasView.getTableValue(103), GameCanvasView.getTableValue(79), 8);
         if (this.game.lanes[lane].coins > 0) {
             this.game.host.scene.drawGroupStep(g, 0, 6, 0, 0);
-            GameCanvasView.spriteSets[0].drawString(g, Integer.toString(this.game.lanes[lane].coins), GameCanvasView.getTableValue(78), GameCanvasView.getTableValue(79), 0);
+            GameCanvasView.fonts[0].drawString(g, Integer.toString(this.game.lanes[lane].coins), GameCanvasView.getTableValue(78), GameCanvasView.getTableValue(79), 0);
         }
 
         if (this.slideDir == 0) {
@@ -915,10 +915,10 @@ public class BattleView {
         }
 
         for (int i = 0; i < 6; i++) {
-            GameCanvasView.spriteSets[1].drawString(g, GameCanvasView.textArray[i + 12], this.menuPos[0] + GameCanvasView.getTableValue(63), this.menuPos[1] + menuPositions[i][1] + GameCanvasView.getTableValue(96), 4);
+            GameCanvasView.fonts[1].drawString(g, GameCanvasView.textArray[i + 12], this.menuPos[0] + GameCanvasView.getTableValue(63), this.menuPos[1] + menuPositions[i][1] + GameCanvasView.getTableValue(96), 4);
         }
 
-        GameCanvasView.spriteSets[1].drawString(g, GameCanvasView.textArray[11], GameCanvasView.screenWidth >> 1, this.menuPos[1] + GameCanvasView.getTableValue(62), 1);
+        GameCanvasView.fonts[1].drawString(g, GameCanvasView.textArray[11], GameCanvasView.screenWidth >> 1, this.menuPos[1] + GameCanvasView.getTableValue(62), 1);
         int cursorFrame = this.game.allowedMoves[this.menuIndex];
         if (this.commandCount != 0) {
             cursorFrame = 0;
@@ -948,7 +948,7 @@ public class BattleView {
         }
 
         for (int i = 0; i < 5; i++) {
-            GameCanvasView.spriteSets[1].drawString(g, GameCanvasView.textArray[menuIcons[i]], this.menuBase[0] + GameCanvasView.getTableValue(76), this.menuBase[1] + rowOffsets[i][1] + GameCanvasView.getTableValue(75), 4);
+            GameCanvasView.fonts[1].drawString(g, GameCanvasView.textArray[menuIcons[i]], this.menuBase[0] + GameCanvasView.getTableValue(76), this.menuBase[1] + rowOffsets[i][1] + GameCanvasView.getTableValue(75), 4);
         }
 
         int cursorFrame = 1;
@@ -1035,7 +1035,7 @@ public class BattleView {
                     this.game.host.scene.drawGroupStep(g, 5, 7, this.origin[0], this.origin[1]);
                 }
 
-                GameCanvasView.spriteSets[GameCanvasView.getTableValue(12)].drawString(g, (new Integer(this.game.wall.size)).toString(), this.origin[0] + GameCanvasView.getTableValue(15), this.origin[1] + GameCanvasView.getTableValue(16), 1);
+                GameCanvasView.fonts[GameCanvasView.getTableValue(12)].drawString(g, Integer.toString(this.game.wall.size), this.origin[0] + GameCanvasView.getTableValue(15), this.origin[1] + GameCanvasView.getTableValue(16), 1);
 
                 for (int row = 0; row < 3; row++) {
                     this.drawUnitSlots(g, row, 0);
@@ -1125,11 +1125,11 @@ public class BattleView {
                     title = GameCanvasView.textArray[62];
                 }
 
-                GameCanvasView.spriteSets[GameCanvasView.getTableValue(72)].drawString(g, title, GameCanvasView.screenWidth >> 1, boxY + GameCanvasView.getTableValue(71), 1);
+                GameCanvasView.fonts[GameCanvasView.getTableValue(72)].drawString(g, title, GameCanvasView.screenWidth >> 1, boxY + GameCanvasView.getTableValue(71), 1);
             } else if (this.pauseActive && this.commands[0][2] < 20) {
                 int boxY = GameCanvasView.screenHeight - GameCanvasView.getTableValue(70) >> 1;
                 this.game.host.scene.drawGroupStep(g, 32, 0, GameCanvasView.screenWidth - GameCanvasView.getTableValue(69) >> 1, boxY);
-                GameCanvasView.spriteSets[GameCanvasView.getTableValue(72)].drawString(g, GameCanvasView.textArray[33], GameCanvasView.screenWidth >> 1, boxY + GameCanvasView.getTableValue(71), 1);
+                GameCanvasView.fonts[GameCanvasView.getTableValue(72)].drawString(g, GameCanvasView.textArray[33], GameCanvasView.screenWidth >> 1, boxY + GameCanvasView.getTableValue(71), 1);
             }
 
             if (this.showingPopup) {
@@ -1231,11 +1231,11 @@ public class BattleView {
     }
 
     private void drawLabel(Graphics g, int slot, int offsetX, int offsetY) {
-        GameCanvasView.spriteSets[0].drawString(g, GameCanvasView.textArray[22], slotPositions[slot][0] + offsetX, slotPositions[slot][1] + offsetY, 3);
+        GameCanvasView.fonts[0].drawString(g, GameCanvasView.textArray[22], slotPositions[slot][0] + offsetX, slotPositions[slot][1] + offsetY, 3);
     }
 
     private void drawText(Graphics g, int textIndex, int x, int y) {
-        GameCanvasView.spriteSets[0].drawString(g, GameCanvasView.textArray[textIndex], x, y, 3);
+        GameCanvasView.fonts[0].drawString(g, GameCanvasView.textArray[textIndex], x, y, 3);
     }
 
     // Sums entry counts per item type (types 60 and up fold onto their base type).
@@ -1305,7 +1305,7 @@ public class BattleView {
                 }
 
                 this.drawGlyph(g, counts[index][0], x, y);
-                GameCanvasView.spriteSets[2].drawString(g, Integer.toString(counts[index][1]), x + GameCanvasView.getTableValue(58), y + GameCanvasView.getTableValue(59), 8);
+                GameCanvasView.fonts[2].drawString(g, Integer.toString(counts[index][1]), x + GameCanvasView.getTableValue(58), y + GameCanvasView.getTableValue(59), 8);
                 ++index;
                 y -= GameCanvasView.getTableValue(57);
             }

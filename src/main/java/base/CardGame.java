@@ -230,10 +230,10 @@ public class CardGame
 		for (int i = 0; i < 3; i++) {
 			if (aiMode) {
 				lane = new MahjongHand(names[i],
-						GameCanvasView.playerScoresA[i] != 0);
+						GameCanvasView.playerTypes[i] != 0);
 				lanes[i] = lane;
 				
-				if (GameCanvasView.playerScoresA[i] != 0) {
+				if (GameCanvasView.playerTypes[i] != 0) {
 					lane.level = 20;
 				}
 				

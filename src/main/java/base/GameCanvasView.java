@@ -18,11 +18,11 @@ public class GameCanvasView extends GameScreen implements Runnable {
    private gameMIDlet midlet;
    private volatile Thread thread = null;
    private static Random random = new Random(System.currentTimeMillis());
-   private SoundPlayer resourceLoader;
+   private SoundPlayer soundPlayer;
 
    public static final boolean DEBUG = true;
    
-   public static BitmapFont[] spriteSets = new BitmapFont[4];
+   public static BitmapFont[] fonts = new BitmapFont[4];
    
    public SpriteMenu scene;
    public CardGame game;
@@ -34,24 +34,24 @@ public class GameCanvasView extends GameScreen implements Runnable {
    public static int rightSoftKey;
    public static int rightSoftKeyAlt;
   
-   public static final byte STATE_F = 0;
-   public static final byte STATE_A = 1;
-   public static final byte STATE_B = 2;
-   public static final byte STATE_C = 3;
-   public static final byte STATE_E = 4;
-   public static final byte STATE_D = 6;
+   public static final byte SCREEN_MORE_GAMES = 0;
+   public static final byte SCREEN_NEW_GAME = 1;
+   public static final byte SCREEN_OPTIONS = 2;
+   public static final byte SCREEN_HELP = 3;
+   public static final byte SCREEN_STATISTICS = 4;
+   public static final byte SCREEN_EXIT = 6;
 
    
-   public static boolean keyPendingA = false;
-   public static boolean keyPendingB = false;   
+   public static boolean leftSoftPressed = false;
+   public static boolean rightSoftPressed = false;   
    
    public static boolean isPaused = false;
 
-   public static final byte MODE_A = 2;
-   public static final byte MODE_B = 0;
-   public static final byte MODE_C = 1;
+   public static final byte MODE_NONE = 2;
+   public static final byte MODE_MENU = 0;
+   public static final byte MODE_LEVEL = 1;
    
-   public static int gameMode = MODE_A;
+   public static int gameMode = MODE_NONE;
    public static boolean isRunning;
    /** Mapped action of the held key or touch button; -1 when none. */
    private int heldKey = -1; 
@@ -66,8 +66,8 @@ public class GameCanvasView extends GameScreen implements Runnable {
 
 
    // Sound, vibration and language settings
-   public static int[] flagArray = {1, 0, 0};
-   public static byte[] bufferBytes = {0, 0, 0, 0, 0, 0, 0, 0};
+   public static int[] settings = {1, 0, 0};
+   public static byte[] reservedBytes = {0, 0, 0, 0, 0, 0, 0, 0};
    private static byte[] saveBytes;
 
    public static String[] textArray;
@@ -99,9 +99,9 @@ public class GameCanvasView extends GameScreen implements Runnable {
   
    public static int playerIndex = 0;
    
-   public static int[] playerScoresA = {0, 1, 1};
-   public static int[] playerScoresB = {0, 2, 2};
-   public static int[] deltaArray = {0, 2, 2};
+   public static int[] playerTypes = {0, 1, 1};
+   public static int[] playerTypeSteps = {0, 2, 2};
+   public static int[] playerTypeTargets = {0, 2, 2};
    
    public boolean finished;
    private static byte[] DEFAULT_ORDER =
@@ -112,7 +112,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    public static long playTimeMs;
    public long sessionTime;
    public static int winCount, lossCount, scoreTotal, streak;
-   public static int unusedCount = 0;
+   public static int introStep = 0;
    
    private int unusedLives = 3;
    
@@ -274,7 +274,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
     private long pauseTime;
     
     private int messageCounter = 0;
-	   private int pendingAction = STATE_F; 
+	   private int pendingAction = 0; 
 
    // Sprite sheet index per screen
    public static final int[] imageIndexArray = 
@@ -339,7 +339,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
        screenState = 19;
        
        loadGame();
-       loadText(flagArray[2]);
+       loadText(settings[2]);
        startThread();
    }
 
@@ -347,14 +347,14 @@ public class GameCanvasView extends GameScreen implements Runnable {
    private void loadText(int index) { 
        try {
           textArray = null;
-    	  String s = "/t" + (new Integer(index)).toString() +
+    	  String s = "/t" + Integer.toString(index) +
           ".txt";
           StringTable table = new StringTable(s, true);
           int max = table.getInt("LEN_TEXT", 0);
           textArray = new String[max];  
 
           for (int n = 0; n < max; n++) { 
-         	   textArray[n] = table.getString("T" + (new Integer(n)).toString()); 
+         	   textArray[n] = table.getString("T" + Integer.toString(n)); 
           }
           table = null;
        } catch (Exception e) { 
@@ -367,7 +367,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    }
 
    private void loadBuyUrl() {
-       String prop = "SG_BUYURL_GAME" + (new Integer(screenKey+1)).toString() + "_" + codeArray[flagArray[2]];
+       String prop = "SG_BUYURL_GAME" + Integer.toString(screenKey+1) + "_" + codeArray[settings[2]];
         
        try {
            String buyUrls = midlet.getAppProperty(prop);
@@ -382,7 +382,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    } 
 
    public static void setScreenState(int state) {
-      if (state == STATE_A && screenState == 18 && saveBytes != null) 
+      if (state == SCREEN_NEW_GAME && screenState == 18 && saveBytes != null) 
     	  state = 23;
       screenState = state;
    }
@@ -485,7 +485,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    	}
       
       try { 
-        if (gameMode == MODE_A) {
+        if (gameMode == MODE_NONE) {
            return;
               }
        
@@ -508,7 +508,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
               g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);              
           }
           
-        if (gameMode == MODE_B) {
+        if (gameMode == MODE_MENU) {
            // Set screen index 
 
            setScreen(screenState);
@@ -551,9 +551,9 @@ public class GameCanvasView extends GameScreen implements Runnable {
              touchIdx = -1;
              touchDown = false;
           }
-          keyPendingA = keyPendingB = false;
+          leftSoftPressed = rightSoftPressed = false;
          
-          } else if (gameMode == MODE_C) { 
+          } else if (gameMode == MODE_LEVEL) { 
              
              beginTurn(mapKey(currentKey), currentKey);
              
@@ -561,12 +561,12 @@ public class GameCanvasView extends GameScreen implements Runnable {
              byte[] stateArray = game.takePending();
              
              // Vibration
-             if (flagArray[1] == 1 && stateArray[1] != (byte)(0xc8) && stateArray[1] != -56) { 
+             if (settings[1] == 1 && stateArray[1] != CardGame.PRIORITY_NONE) { 
             	 SoundPlayer.vibrate2(200); 
              }
              // Sound
-             if (flagArray[0] == 1 && stateArray[0] != (byte)(0xc8) && stateArray[0] != -56 && messageCounter == 0) {
-               playSound(stateArray[0], flagArray[0] == 1);               
+             if (settings[0] == 1 && stateArray[0] != CardGame.PRIORITY_NONE && messageCounter == 0) {
+               playSound(stateArray[0], settings[0] == 1);               
             	 if (stateArray[0]==(byte)0x06) {
             		 messageCounter = 30;
             	 } else {
@@ -590,9 +590,9 @@ public class GameCanvasView extends GameScreen implements Runnable {
             heldKey = mapKey(currentKey);
       } 
       if (keyCode == leftSoftKey || keyCode == leftSoftKeyAlt) { // Left Soft Key
-         keyPendingA = true;
+         leftSoftPressed = true;
       } else if (keyCode == rightSoftKey || keyCode == rightSoftKeyAlt) { // Right Soft Key
-         keyPendingB = true;
+         rightSoftPressed = true;
       } else {
      	  return;
       }
@@ -661,11 +661,11 @@ public class GameCanvasView extends GameScreen implements Runnable {
 
    private void loadSprites() { 
 
-      for (int i = 0; i < spriteSets.length; i++) {
-         spriteSets[i] = new BitmapFont();
-         spriteSets[i].load(midlet, "/f" + (new Integer(i)).toString() + "/",
+      for (int i = 0; i < fonts.length; i++) {
+         fonts[i] = new BitmapFont();
+         fonts[i].load(midlet, "/f" + Integer.toString(i) + "/",
                   false);
-	 spriteSets[i].useSystemFont = false;
+	 fonts[i].useSystemFont = false;
       }
    }
 
@@ -676,7 +676,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
 	      resetData();
 	      saveGame();
 	      System.gc();
-	      screenState = STATE_A;
+	      screenState = SCREEN_NEW_GAME;
    }
    
    
@@ -692,7 +692,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
          return;
       }
       
-      if (screenState == STATE_A && touchKey == 4) {
+      if (screenState == SCREEN_NEW_GAME && touchKey == 4) {
              helpShown = true;       
       } else
          if (screenState == 7) {
@@ -735,14 +735,14 @@ public class GameCanvasView extends GameScreen implements Runnable {
        	   if (playerIndex < 2)
        		   playerIndex++;
           } else if (touchKey == 1) { 
-       	   if ((playerScoresA[playerIndex] > 0)) {
-       		   playerScoresA[playerIndex]--;
-       		   deltaArray[playerIndex] = 0;
+       	   if ((playerTypes[playerIndex] > 0)) {
+       		   playerTypes[playerIndex]--;
+       		   playerTypeTargets[playerIndex] = 0;
        	   }
           } else if (touchKey == 0) { 
-       	   if ((playerScoresA[playerIndex] < 1)) {
-       		   playerScoresA[playerIndex]++;    
-	  		   deltaArray[playerIndex] = 2;
+       	   if ((playerTypes[playerIndex] < 1)) {
+       		   playerTypes[playerIndex]++;    
+	  		   playerTypeTargets[playerIndex] = 2;
        	   }
           } 
        } else if (screenState == 12) { 
@@ -757,17 +757,17 @@ public class GameCanvasView extends GameScreen implements Runnable {
             	   return;
                }
                animPhase = 0;
-               playSound(0, flagArray[0] == 1);
+               playSound(0, settings[0] == 1);
            }
 
        } else if (screenState == 14) { 
-              if ((touchKey == 2) && (flagArray[2] != 0))
-                 flagArray[2]--;
-              else if ((touchKey == 3) && (flagArray[2] < 6))
-                  flagArray[2]++;
+              if ((touchKey == 2) && (settings[2] != 0))
+                 settings[2]--;
+              else if ((touchKey == 3) && (settings[2] < 6))
+                  settings[2]++;
               if (touchKey == 4) {
             	    loadBuyUrl();
-               loadText(flagArray[2]);
+               loadText(settings[2]);
                if (firstRun) {
             	   firstRun = false;
                    screenState = 19;
@@ -778,11 +778,11 @@ public class GameCanvasView extends GameScreen implements Runnable {
               }
       } else if (screenState == 19) { 
               if (touchKey == 4) { 
-                 flagArray[0] = 1;
+                 settings[0] = 1;
                  playSound(0, true);
               }
               else if (touchKey == 6) { 
-                  flagArray[0] = 0;
+                  settings[0] = 0;
                   playSound(0, false);                  
               }
     	   }else if (screenState == 21) { 
@@ -841,8 +841,8 @@ public class GameCanvasView extends GameScreen implements Runnable {
            } else if (scene.animState[touchKey] == 104) { 
       	       resetGame();
            }  else if (scene.animState[touchKey] == 102) { 
-        	      flagArray[0] = 1 - flagArray[0];
-                  playSound(0, flagArray[0] == 1);
+        	      settings[0] = 1 - settings[0];
+                  playSound(0, settings[0] == 1);
                   // Save changed sound setting
                   saveGame(); 
                   return;
@@ -856,7 +856,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
          	   transitionCounter = -1;
          	   int lastState = screenState;
               screenState = scene.animState[touchKey];        
-      	if (screenState == STATE_F && !gameMIDlet.linkEnabled) { 
+      	if (screenState == SCREEN_MORE_GAMES && !gameMIDlet.linkEnabled) { 
       		if (touchKey == 1) {
       			screenState = 6;
       		} else if (touchKey == 0) { 
@@ -886,15 +886,15 @@ public class GameCanvasView extends GameScreen implements Runnable {
            }
       	if ((screenState == 23) && (game == null && saveBytes == null || finished == true)) {
       		if (touchKey == 1) { 
-             screenState = STATE_A;   	       	
+             screenState = SCREEN_NEW_GAME;   	       	
           } else if (touchKey == 0) { 
                  screenState = 22;         
           }
       	}
       	
       	if (lastState != screenState && lastState > 0 &&  
-      			lastState <= STATE_D && screenState > 0 &&
-      			screenState <= STATE_D) 
+      			lastState <= SCREEN_EXIT && screenState > 0 &&
+      			screenState <= SCREEN_EXIT) 
       		transitionCounter = 5;
               }
          }
@@ -904,7 +904,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    
    private void stopGame() { 
        if (!inGameMenu) 
-    	   playSound(0, flagArray[0] == 1);
+    	   playSound(0, settings[0] == 1);
        stopThread();
    	
       scene.releaseImages();
@@ -924,7 +924,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
         	  screenState = 23;
              scene = new SpriteMenu("m.n");
          lastScreen = -1;
-  	   pendingAction = STATE_F;
+  	   pendingAction = 0;
       startThread();        
    }
    
@@ -988,8 +988,8 @@ public class GameCanvasView extends GameScreen implements Runnable {
           currentKey = 0;    
           touchIdx = -1;
           touchDown = false;
-          keyPendingA = false;
-          keyPendingB = false;
+          leftSoftPressed = false;
+          rightSoftPressed = false;
     }
   
    public void pause() {
@@ -998,7 +998,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
       currentKey = 0;
             
       // Pause in game mode
-      if (game != null && gameMode == MODE_C) {
+      if (game != null && gameMode == MODE_LEVEL) {
          game.pauseTimer();
          playTimeMs += game.getLastElapsed();
           saveGame(); 
@@ -1009,7 +1009,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
       isPaused = false;
 
       // Resume frame timer
-      if (game != null && gameMode == MODE_C) {
+      if (game != null && gameMode == MODE_LEVEL) {
            game.restartTimer();
       }
 
@@ -1073,12 +1073,12 @@ public class GameCanvasView extends GameScreen implements Runnable {
 	   
        ByteStream strm = new ByteStream(1024); 
 
-       for (int i = 0; i < flagArray.length; i++) {
-          strm.writeByte((byte)flagArray[i]);
+       for (int i = 0; i < settings.length; i++) {
+          strm.writeByte((byte)settings[i]);
        }
        
-       for (int i = 0; i < bufferBytes.length; i++) {
-          strm.writeByte((byte)bufferBytes[i]);
+       for (int i = 0; i < reservedBytes.length; i++) {
+          strm.writeByte((byte)reservedBytes[i]);
        }
        
        for (int i = 0; i < 2; i++) {
@@ -1114,8 +1114,8 @@ public class GameCanvasView extends GameScreen implements Runnable {
    private void
    resetData() { 
 
-       for (int i = 0; i < bufferBytes.length; i++) {
-          bufferBytes[i] = 0;
+       for (int i = 0; i < reservedBytes.length; i++) {
+          reservedBytes[i] = 0;
        }
 
        for (int i = 0; i < 2; i++) {
@@ -1143,9 +1143,9 @@ public class GameCanvasView extends GameScreen implements Runnable {
       }
 
       if (raw == null || raw.length < 38) { 
-      flagArray[0] = 1;
-      flagArray[1] = 0;
-            flagArray[2] = 0;
+      settings[0] = 1;
+      settings[1] = 0;
+            settings[2] = 0;
             resetData();
             saveGame();
             screenState = 14;
@@ -1155,12 +1155,12 @@ public class GameCanvasView extends GameScreen implements Runnable {
        
        ByteStream strm = new ByteStream(raw);
 
-       for (int i = 0; i < flagArray.length; i++) {
-          flagArray[i] = strm.readUnsignedByte();
+       for (int i = 0; i < settings.length; i++) {
+          settings[i] = strm.readUnsignedByte();
        }   
         
-       for (int i = 0; i < bufferBytes.length; i++) {
-          bufferBytes[i] = strm.readByte();
+       for (int i = 0; i < reservedBytes.length; i++) {
+          reservedBytes[i] = strm.readByte();
        }   
           
        for (int i = 0; i < 2; i++) {
@@ -1212,7 +1212,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    	   screenKey != lastScreenKey) { 
   	         stopThread();
   	         scene.overlayImage = null;
-             if (flagArray[2] == 0) 
+             if (settings[2] == 0) 
                  file = "/m/g1.png";
              else 
                  file = "/m/g2.png"; 
@@ -1248,7 +1248,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
 	  
       	pendingAction = 0;
       	currentKey = 0;
-    	keyPendingA = keyPendingB = false;
+    	leftSoftPressed = rightSoftPressed = false;
     	SpriteMenu.initialized = false;
         scene.releaseImages();
         scene.load("a.l");
@@ -1452,19 +1452,19 @@ drawMenuLarge(int idx) {
    private void
    initResources(String gameName) {
       SoundPlayer.enabled = true;
-      resourceLoader = new SoundPlayer(midlet, this,
+      soundPlayer = new SoundPlayer(midlet, this,
 	     pathArray);
-      resourceLoader.setThreadPriority(gameName);
+      soundPlayer.setThreadPriority(gameName);
    }
 
   private void 
    playSound(int loop, boolean on) {
       if (!on) {
-         resourceLoader.stopCurrent();
+         soundPlayer.stopCurrent();
          return;
       }
   
-   resourceLoader.play(loop, soundIds[loop]);
+   soundPlayer.play(loop, soundIds[loop]);
    }
 
    // Index of the touch button containing the point, or -1

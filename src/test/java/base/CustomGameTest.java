@@ -36,6 +36,6 @@ class CustomGameTest {
         assertTrue(game.wall.size < wall || !game.slots[0].active || !game.slots[1].active || !game.slots[2].active);
 
         PauseMenuTest.pauseMenu(canvas, 1);
-        Host.waitFor(() -> GameCanvasView.screenState == 11 && GameCanvasView.gameMode == GameCanvasView.MODE_B);
+        Host.waitFor(() -> GameCanvasView.screenState == 11 && GameCanvasView.gameMode == GameCanvasView.MODE_MENU);
     }
 }

@@ -16,16 +16,16 @@ class MenuStartTest {
         assertEquals(19, GameCanvasView.screenState);
         Host.press(canvas, Host.SOFT2);
         assertEquals(18, GameCanvasView.screenState);
-        assertEquals(0, GameCanvasView.flagArray[0]);
+        assertEquals(0, GameCanvasView.settings[0]);
         Host.waitFor(() -> GameCanvasView.screenState == 1);
         assertEquals("New game", GameCanvasView.textArray[0]);
 
         canvas = Host.restart(canvas);
         assertEquals(19, GameCanvasView.screenState);
-        assertEquals(1, GameCanvasView.flagArray[2]);
+        assertEquals(1, GameCanvasView.settings[2]);
         assertEquals("New game", GameCanvasView.textArray[0]);
         Host.press(canvas, Host.FIRE);
-        assertEquals(1, GameCanvasView.flagArray[0]);
+        assertEquals(1, GameCanvasView.settings[0]);
         Host.waitFor(() -> GameCanvasView.screenState == 1);
 
         Host.press(canvas, Host.LEFT);

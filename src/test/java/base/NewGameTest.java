@@ -14,11 +14,11 @@ class NewGameTest {
         for (int i = 0; i < 3; i++)
             Host.press(canvas, Host.DOWN);
         Host.press(canvas, Host.FIRE);
-        Host.waitFor(() -> GameCanvasView.gameMode == GameCanvasView.MODE_B && GameCanvasView.screenState == menuScreen);
+        Host.waitFor(() -> GameCanvasView.gameMode == GameCanvasView.MODE_MENU && GameCanvasView.screenState == menuScreen);
     }
 
     static void playing(GameCanvasView canvas) {
-        Host.waitFor(() -> GameCanvasView.gameMode == GameCanvasView.MODE_C && canvas.game != null);
+        Host.waitFor(() -> GameCanvasView.gameMode == GameCanvasView.MODE_LEVEL && canvas.game != null);
     }
 
     @Test

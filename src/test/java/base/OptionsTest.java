@@ -22,7 +22,7 @@ class OptionsTest {
         Host.press(canvas, Host.FIRE);
         assertEquals(9, GameCanvasView.screenState);
         Host.press(canvas, Host.FIRE);
-        assertEquals(0, GameCanvasView.flagArray[0]);
+        assertEquals(0, GameCanvasView.settings[0]);
         assertEquals(0, saved()[0]);
         Host.press(canvas, Host.FIRE);
         assertEquals(1, saved()[0]);

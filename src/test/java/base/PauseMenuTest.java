@@ -69,7 +69,7 @@ class PauseMenuTest {
         assertFalse(game.inPreview);
 
         pauseMenu(canvas, 2);
-        Host.waitFor(() -> GameCanvasView.screenState == 8 && GameCanvasView.gameMode == GameCanvasView.MODE_B);
+        Host.waitFor(() -> GameCanvasView.screenState == 8 && GameCanvasView.gameMode == GameCanvasView.MODE_MENU);
         Host.press(canvas, Host.SOFT2);
         NewGameTest.playing(canvas);
         assertSame(game, canvas.game);

@@ -30,7 +30,7 @@ class ResourcesTest {
 
     @Test
     void fontMeasuresGlyphWidthsPlusSpacingSpacesAndSkipsUnknownCharacters() throws Exception {
-        BitmapFont font = GameCanvasView.spriteSets[1];
+        BitmapFont font = GameCanvasView.fonts[1];
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/f1/font_0.dat"));
         int count = in.readUnsignedByte(), spacing = in.readByte(), space = in.readByte();
         in.readByte();

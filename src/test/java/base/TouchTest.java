@@ -31,11 +31,11 @@ class TouchTest {
         layout.invoke(canvas);
 
         tap(canvas, 120, 300);  // down
-        assertEquals(1, GameCanvasView.flagArray[2]);
+        assertEquals(1, GameCanvasView.settings[2]);
         tap(canvas, 20, 300);   // fire
         assertEquals(19, GameCanvasView.screenState);
         tap(canvas, 215, 300);  // back: no sound
-        assertEquals(0, GameCanvasView.flagArray[0]);
+        assertEquals(0, GameCanvasView.settings[0]);
         Host.waitFor(() -> GameCanvasView.screenState == 1);
         tap(canvas, 145, 300);  // right
         assertEquals(22, GameCanvasView.screenState);

@@ -201,7 +201,7 @@ public class SpriteMenu {
                .append((char)(this.readByte() + 97))
                .append(".png")
                .toString();
-            if (GameCanvasView.gameMode != 0) {
+            if (GameCanvasView.gameMode != GameCanvasView.MODE_MENU) {
                this.images[i] = Image.createImage(path);
             }
          } catch (Exception ex) {
@@ -217,7 +217,7 @@ public class SpriteMenu {
       }
 
       this.buildFrames();
-      if (GameCanvasView.gameMode == 1) {
+      if (GameCanvasView.gameMode == GameCanvasView.MODE_LEVEL) {
          this.readPos = this.sectionOffsets[5][0];
          contentWidth = this.readShort();
          contentHeight = this.readShort();
@@ -393,7 +393,7 @@ public class SpriteMenu {
    }
 
    public int drawWrappedText(Graphics graphics, String text, int font, int x, int y, int align, int maxWidth, int lineGap) {
-      if (GameCanvasView.spriteSets[font].getStringWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1) {
+      if (GameCanvasView.fonts[font].getStringWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1) {
          int last = 0;
          int start = 0;
          int unusedA = 0;
@@ -410,15 +410,15 @@ public class SpriteMenu {
             }
 
             String word = text.substring(0, lineEnd);
-            if (GameCanvasView.spriteSets[font].getStringWidth(word) > maxWidth && lineStart > 0) {
-               GameCanvasView.spriteSets[font].drawString(graphics, text.substring(0, lineStart - 1), x, y + offsetY, align);
+            if (GameCanvasView.fonts[font].getStringWidth(word) > maxWidth && lineStart > 0) {
+               GameCanvasView.fonts[font].drawString(graphics, text.substring(0, lineStart - 1), x, y + offsetY, align);
                text = text.substring(lineStart, text.length());
-               offsetY += lineGap + (GameCanvasView.spriteSets[font].getLineHeight() + GameCanvasView.spriteSets[font].lineHeight);
+               offsetY += lineGap + (GameCanvasView.fonts[font].getLineHeight() + GameCanvasView.fonts[font].lineHeight);
                ++rowCount;
                lineEnd = -1;
                int unusedB = 0;
             } else if (last != 0) {
-               GameCanvasView.spriteSets[font].drawString(graphics, text.substring(0, lineEnd), x, y + offsetY, align);
+               GameCanvasView.fonts[font].drawString(graphics, text.substring(0, lineEnd), x, y + offsetY, align);
                if (text.substring(0, lineEnd).indexOf(" ") == -1) {
                   --rowCount;
                }
@@ -429,7 +429,7 @@ public class SpriteMenu {
             start = lineEnd + 1;
          }
       } else {
-         GameCanvasView.spriteSets[font].drawString(graphics, text, x, y, align);
+         GameCanvasView.fonts[font].drawString(graphics, text, x, y, align);
          return 1;
       }
    }
@@ -463,7 +463,7 @@ public class SpriteMenu {
    }
 
    private void drawInput(Graphics graphics, int y) {
-      GameCanvasView.spriteSets[2].drawString(graphics, this.getInputText(), GameCanvasView.screenWidth >> 1, y, 17);
+      GameCanvasView.fonts[2].drawString(graphics, this.getInputText(), GameCanvasView.screenWidth >> 1, y, 17);
    }
 
    public void drawPanel(Graphics graphics, int panel) {
@@ -500,11 +500,11 @@ public class SpriteMenu {
             this.drawGroupStep(graphics,
                entry[0],
                0,
-               this.cachedHotspots[GameCanvasView.flagArray[2]][0],
-               this.cachedHotspots[GameCanvasView.flagArray[2]][1]
+               this.cachedHotspots[GameCanvasView.settings[2]][0],
+               this.cachedHotspots[GameCanvasView.settings[2]][1]
             );
          } else if ((panel == 9 || panel == 10 || panel == 24) && item == 1) {
-            int frameIndex = GameCanvasView.flagArray[0];
+            int frameIndex = GameCanvasView.settings[0];
             this.drawGroupStep(graphics, entry[0], frameIndex, entry[1], entry[2]);
          } else if (panel == 4 && item == 6) {
             this.drawGroupStep(graphics, entry[0], GameCanvasView.playerWins[0] >> 1, entry[1], entry[2]);
@@ -514,20 +514,20 @@ public class SpriteMenu {
             int streakValue = GameCanvasView.streak;
             this.drawGroupStep(graphics, entry[0], streakValue, entry[1], entry[2]);
          } else if (item == 1 && (panel >= 0 && panel <= 6 || panel == 20 || panel == 22 || panel == 23)) {
-            if (GameCanvasView.unusedCount < 11 && this.blinkOn) {
-               GameCanvasView.unusedCount++;
+            if (GameCanvasView.introStep < 11 && this.blinkOn) {
+               GameCanvasView.introStep++;
             }
 
-            this.drawGroupStep(graphics, entry[0], GameCanvasView.unusedCount, entry[1], entry[2]);
+            this.drawGroupStep(graphics, entry[0], GameCanvasView.introStep, entry[1], entry[2]);
          } else if (panel == 11 && item == 0) {
             this.drawGroupStep(graphics, entry[0], GameCanvasView.playerIndex, entry[1], entry[2]);
          } else if (panel == 11 && item > 0 && item < 4) {
-            this.drawGroupStep(graphics, entry[0], GameCanvasView.playerScoresB[item - 1], entry[1], entry[2]);
-            if (GameCanvasView.playerScoresB[item - 1] != GameCanvasView.deltaArray[item - 1]) {
-               if (GameCanvasView.deltaArray[item - 1] > GameCanvasView.playerScoresB[item - 1]) {
-                  GameCanvasView.playerScoresB[item - 1]++;
+            this.drawGroupStep(graphics, entry[0], GameCanvasView.playerTypeSteps[item - 1], entry[1], entry[2]);
+            if (GameCanvasView.playerTypeSteps[item - 1] != GameCanvasView.playerTypeTargets[item - 1]) {
+               if (GameCanvasView.playerTypeTargets[item - 1] > GameCanvasView.playerTypeSteps[item - 1]) {
+                  GameCanvasView.playerTypeSteps[item - 1]++;
                } else {
-                  GameCanvasView.playerScoresB[item - 1]--;
+                  GameCanvasView.playerTypeSteps[item - 1]--;
                }
             }
          } else if (panel == 16 && item == 0) {
@@ -575,7 +575,7 @@ public class SpriteMenu {
                      String valueText = Integer.toString(
                         GameCanvasView.lastScores[rank * 2 + 1]
                      );
-                     GameCanvasView.spriteSets[1]
+                     GameCanvasView.fonts[1]
                         .drawString(
                            graphics,
                            valueText,
@@ -594,7 +594,7 @@ public class SpriteMenu {
                         graphics, entry[0], 1, rowPositions[slot][0], barY, GameCanvasView.getTableValue(45), barHeight
                      );
                      String valueText = Integer.toString(GameCanvasView.animOffsetArray[0]);
-                     GameCanvasView.spriteSets[1]
+                     GameCanvasView.fonts[1]
                         .drawString(
                            graphics,
                            valueText,
@@ -1052,7 +1052,7 @@ public class SpriteMenu {
          }
 
          String word = text.substring(0, indexOf);
-         if (GameCanvasView.spriteSets[3].getStringWidth(word) > maxWidth && lineStart > 0) {
+         if (GameCanvasView.fonts[3].getStringWidth(word) > maxWidth && lineStart > 0) {
             this.lines[this.lineCount++] = text.substring(0, lineStart - 1);
             text = text.substring(lineStart, text.length());
             indexOf = -1;
