@@ -288,7 +288,7 @@ public class BattleView {
                     this.showingPopup = false;
                 } else if (this.commands[0][0] == 11) {
                     this.game.lanes[this.game.currentLane].coins -= 3;
-                    this.game.queuePriority((byte) 4);
+                    this.game.queueSound((byte) 4);
                 } else if (this.commands[0][0] == 30) {
                     this.showingTitle = true;
                 } else if (this.commands[0][0] == 34) {
@@ -302,16 +302,16 @@ public class BattleView {
                     this.dequeue();
                 } else if (this.commands[0][0] == 36) {
                     this.game.lanes[this.game.currentLane].coins--;
-                    this.game.queuePriority((byte) 4);
+                    this.game.queueSound((byte) 4);
                 } else if (this.commands[0][0] == 37) {
                     this.game.stealCard(this.commands[0][5]);
-                    this.game.queuePriority((byte) 4);
+                    this.game.queueSound((byte) 4);
                 } else if (this.commands[0][0] == 29) {
                     this.game.lanes[this.game.currentLane].coins -= 2;
-                    this.game.queuePriority((byte) 4);
+                    this.game.queueSound((byte) 4);
                 } else if (this.commands[0][0] == 38) {
                     this.game.lanes[this.game.currentLane].coins -= this.commands[0][5];
-                    this.game.queuePriority((byte) 4);
+                    this.game.queueSound((byte) 4);
                 } else if (this.commands[0][0] == 25) {
                     this.waiting = false;
                     this.menuOpen = true;
@@ -395,7 +395,7 @@ public class BattleView {
                 } else if (this.commands[0][0] == 35) {
                     if (this.commands[0][2] == 0) {
                         this.game.lanes[this.game.currentLane].exchangeSlots(this.commands[0][4], this.commands[0][5]);
-                        this.game.queuePriority((byte) 2);
+                        this.game.queueSound((byte) 2);
                     }
 
                     this.commands[0][2]++;
@@ -462,7 +462,7 @@ public class BattleView {
                     this.commands[0][4]--;
                     this.commands[0][5]++;
                     if (this.commands[0][4] == 2) {
-                        this.game.queuePriority((byte) 1);
+                        this.game.queueSound((byte) 1);
                     }
 
                     if (this.commands[0][4] == 0) {
@@ -480,9 +480,9 @@ public class BattleView {
                     this.commands[0][6]++;
                     if (this.commands[0][6] == 1) {
                         if (this.commands[0][8] == 25) {
-                            this.game.queuePriority((byte) 5);
+                            this.game.queueSound((byte) 5);
                         } else {
-                            this.game.queuePriority((byte) 2);
+                            this.game.queueSound((byte) 2);
                         }
                     }
 
@@ -663,15 +663,15 @@ public class BattleView {
             String text = GameCanvasView.textArray[card + 48];
             int maxLines = 10;
             int wrapWidth;
-            if (GameCanvasView.gameSpeed == 2) {
+            if (GameCanvasView.stage == 2) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 1;
-            } else if (GameCanvasView.gameSpeed == 4) {
+            } else if (GameCanvasView.stage == 4) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 35;
-            } else if (GameCanvasView.gameSpeed == 5) {
+            } else if (GameCanvasView.stage == 5) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 5;
-            } else if (GameCanvasView.gameSpeed == 6) {
+            } else if (GameCanvasView.stage == 6) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 75;
-            } else if (GameCanvasView.gameSpeed == 8) {
+            } else if (GameCanvasView.stage == 8) {
                 wrapWidth = GameCanvasView.getTableValue(43) - 43;
             } else {
                 wrapWidth = GameCanvasView.getTableValue(43) - 10;
@@ -681,7 +681,7 @@ public class BattleView {
                 this.messageWidth = this.game.host.scene.drawWrappedText(g, text, 3, GameCanvasView.screenWidth, GameCanvasView.screenHeight, 0, wrapWidth, GameCanvasView.getTableValue(42));
             }
 
-            if (GameCanvasView.gameSpeed == 2) {
+            if (GameCanvasView.stage == 2) {
                 if (this.messageWidth > 11) {
                     this.messageWidth = 11;
                 }
@@ -1359,7 +1359,7 @@ public class BattleView {
     private void drawBanner(Graphics g, int icon, int x, int y) {
         int[] parts = this.decodeIcon(icon);
         this.animState = this.game.host.scene.drawGroupStep(g, 33, this.animState, x, y);
-        if (GameCanvasView.gameSpeed == 2) {
+        if (GameCanvasView.stage == 2) {
             this.game.host.scene.drawGroupStep(g, 34, parts[0], x + 1, y + 1);
             if (parts[1] != -1) {
                 this.game.host.scene.drawGroupStep(g, 34, parts[1] + 13, x + 1, y + 1);
@@ -1550,7 +1550,7 @@ public class BattleView {
                         ++this.commandCount;
                         entry[2] = source[1];
                         entry[3] = 0;
-                        this.game.queuePriority((byte) 6);
+                        this.game.queueSound((byte) 6);
                     } else if (source[0] == 5) {
                         entry[2] = source[1];
                         entry[3] = 1;
@@ -1614,7 +1614,7 @@ public class BattleView {
                         entry[7] = 0;
                         entry[8] = GameCanvasView.screenHeight - 50;
                         entry[9] = 1;
-                        this.game.queuePriority((byte) 4);
+                        this.game.queueSound((byte) 4);
                     } else if (source[0] == 21) {
                         entry[2] = source[1];
                         entry[3] = source[2];
@@ -1627,7 +1627,7 @@ public class BattleView {
                         entry[7] = 0;
                         entry[8] = slotPositions[source[1]][1];
                         entry[9] = CardGame.STEP_DELTA[source[1]];
-                        this.game.queuePriority((byte) 4);
+                        this.game.queueSound((byte) 4);
                     } else if (source[0] == 11) {
                         entry[2] = 21;
                         entry[3] = 0;

@@ -26,7 +26,7 @@ public class CardGame
 	public static final int ACTION_SKIP = 10;
 	public static final int ACTION_HINT = 11;
 	public static final int ACTION_END = 12;
-	public static final byte PRIORITY_NONE = -56;
+	public static final byte SOUND_NONE = -56;
 	public static final byte FLAG_CLEAR = 0;
 	public static final byte FLAG_SET = 1;
 	public static final byte FLAG_TWO = 2;
@@ -85,8 +85,8 @@ public class CardGame
 	private byte[] cardIds;
 	public byte[] defaultCodes = new byte[]
 	{ 5, 6, -1, 7, -1, 0, -1, -1, -1, -1 };
-	public byte pendingPriority = PRIORITY_NONE;
-	public byte pendingFlag = PRIORITY_NONE;
+	public byte pendingSound = SOUND_NONE;
+	public byte pendingVibration = SOUND_NONE;
 	
 	public CardGame(GameCanvasView canvas, int[] options,
 			int mode, String[] participants, boolean aiMode)
@@ -322,23 +322,23 @@ public class CardGame
 		startTime = System.currentTimeMillis();
 	}
 	
-	public void queuePriority(byte priority)
+	public void queueSound(byte sound)
 	{
-		if (priority == FLAG_CLEAR)
+		if (sound == FLAG_CLEAR)
 		{
-			pendingFlag = FLAG_SET;
+			pendingVibration = FLAG_SET;
 		}
-		else if (pendingPriority < priority)
+		else if (pendingSound < sound)
 		{
-			pendingPriority = priority;
+			pendingSound = sound;
 		}
 	}
 	
 	public byte[] takePending()
 	{
-		byte[] pending = { pendingPriority, pendingFlag };
-		pendingPriority = PRIORITY_NONE;
-		pendingFlag = PRIORITY_NONE;
+		byte[] pending = { pendingSound, pendingVibration };
+		pendingSound = SOUND_NONE;
+		pendingVibration = SOUND_NONE;
 		return pending;
 	}
 	
@@ -952,7 +952,7 @@ public class CardGame
 				lanes[currentLane].removeTile(pendingTarget);
 			}
 			
-			queuePriority((byte) 4);
+			queueSound((byte) 4);
 			pendingTarget = -1;
 		}
 		else if (command[0] == 21)
@@ -1195,7 +1195,7 @@ public class CardGame
 			if (pendingCancel)
 			{
 				reloadState();
-				queuePriority((byte) 3);
+				queueSound((byte) 3);
 				return 0;
 			}
 			

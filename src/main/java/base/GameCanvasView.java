@@ -147,7 +147,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    };
    
    // Layout values, one column per STAGE setting
-   public static int[][] valueArray =  { 
+   public static int[][] layoutTable =  { 
       {  0,  12,  20,  20,  27,  27,  48,  20,  48 },
       {  0,  40,  61,  61,  95,  95, 147,  61, 147 },
       {  0,   2,   8,   8,   8,   8,   8,   8,   8 },
@@ -310,7 +310,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
          rightSoftKeyAlt = cfg.getInt("RSK2", -5);
       initResources("SOUND_PRIORITY");
 
-  	 GameScreen.gameSpeed = cfg.getInt("STAGE", 5);
+  	 GameScreen.stage = cfg.getInt("STAGE", 5);
          designHeight = GameScreen.screenHeight;
 
   	 int base =  cfg.getInt("HEIGHT", -1);
@@ -363,7 +363,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
  
    
    public static int getTableValue(int colIdx) {
-	   return valueArray[colIdx][gameSpeed - 1]; 
+	   return layoutTable[colIdx][stage - 1]; 
    }
 
    private void loadBuyUrl() {
@@ -561,11 +561,11 @@ public class GameCanvasView extends GameScreen implements Runnable {
              byte[] stateArray = game.takePending();
              
              // Vibration
-             if (settings[1] == 1 && stateArray[1] != CardGame.PRIORITY_NONE) { 
+             if (settings[1] == 1 && stateArray[1] != CardGame.SOUND_NONE) { 
             	 SoundPlayer.vibrate2(200); 
              }
              // Sound
-             if (settings[0] == 1 && stateArray[0] != CardGame.PRIORITY_NONE && messageCounter == 0) {
+             if (settings[0] == 1 && stateArray[0] != CardGame.SOUND_NONE && messageCounter == 0) {
                playSound(stateArray[0], settings[0] == 1);               
             	 if (stateArray[0]==(byte)0x06) {
             		 messageCounter = 30;
@@ -1286,11 +1286,11 @@ public class GameCanvasView extends GameScreen implements Runnable {
            this.scene.getHotspots(null, 0x2D, 0, 0, 0);
 
     if (create == true) {
-       int idle = GameScreen.gameSpeed;
+       int idle = GameScreen.stage;
        game = new CardGame(this, null, idle, nameArray, finished);       
     } else { 
        if (game == null)
-      	   game = new CardGame(this, null, GameScreen.gameSpeed, saveBytes);
+      	   game = new CardGame(this, null, GameScreen.stage, saveBytes);
        else
     	   game.restartTimer();    	       
     }

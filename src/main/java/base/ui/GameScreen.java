@@ -17,8 +17,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public class GameScreen extends GameCanvas implements CommandListener
 {
-	/** A speed value that can be used as motion speed setting. */
-	public static int gameSpeed = 3;
+	/** The layout column, from the STAGE setting. */
+	public static int stage = 3;
 
 	/** A flag whether the game is paused or not. */
 	public static boolean paused = false;

@@ -544,21 +544,21 @@ public class SpriteMenu {
                   int rank = GameCanvasView.rankArray[slot];
                   this.drawGroupStep(graphics, entry[0], 0, rowPositions[slot][0], rowPositions[rank][1]);
                   int scale = GameCanvasView.getTableValue(46);
-                  if (GameCanvasView.gameSpeed == 2) {
+                  if (GameCanvasView.stage == 2) {
                      scale = GameCanvasView.screenHeight < 160 ? GameCanvasView.getTableValue(47) : scale - 2;
-                  } else if (GameCanvasView.gameSpeed == 3) {
+                  } else if (GameCanvasView.stage == 3) {
                      if (GameCanvasView.screenHeight < 220) {
                         scale = GameCanvasView.getTableValue(47);
                      }
-                  } else if (GameCanvasView.gameSpeed == 4) {
+                  } else if (GameCanvasView.stage == 4) {
                      scale = GameCanvasView.getTableValue(47);
-                  } else if (GameCanvasView.gameSpeed == 5) {
+                  } else if (GameCanvasView.stage == 5) {
                      if (GameCanvasView.screenHeight < 299) {
                         scale = GameCanvasView.getTableValue(47);
                      }
-                  } else if (GameCanvasView.gameSpeed == 6) {
+                  } else if (GameCanvasView.stage == 6) {
                      scale = GameCanvasView.getTableValue(47);
-                  } else if (GameCanvasView.gameSpeed == 8 && GameCanvasView.screenHeight < 220) {
+                  } else if (GameCanvasView.stage == 8 && GameCanvasView.screenHeight < 220) {
                      scale = GameCanvasView.getTableValue(47);
                   }
 
@@ -608,21 +608,21 @@ public class SpriteMenu {
          } else if (panel == 16 && item == 7) {
             if (valuePositions != null) {
                int scale = GameCanvasView.getTableValue(46);
-               if (GameCanvasView.gameSpeed == 2) {
+               if (GameCanvasView.stage == 2) {
                   scale = GameCanvasView.screenHeight < 160 ? GameCanvasView.getTableValue(47) : scale - 2;
-               } else if (GameCanvasView.gameSpeed == 3) {
+               } else if (GameCanvasView.stage == 3) {
                   if (GameCanvasView.screenHeight < 220) {
                      scale = GameCanvasView.getTableValue(47);
                   }
-               } else if (GameCanvasView.gameSpeed == 4) {
+               } else if (GameCanvasView.stage == 4) {
                   scale = GameCanvasView.getTableValue(47);
-               } else if (GameCanvasView.gameSpeed == 5) {
+               } else if (GameCanvasView.stage == 5) {
                   if (GameCanvasView.screenHeight < 299) {
                      scale = GameCanvasView.getTableValue(47);
                   }
-               } else if (GameCanvasView.gameSpeed == 6) {
+               } else if (GameCanvasView.stage == 6) {
                   scale = GameCanvasView.getTableValue(47);
-               } else if (GameCanvasView.gameSpeed == 8 && GameCanvasView.screenHeight < 220) {
+               } else if (GameCanvasView.stage == 8 && GameCanvasView.screenHeight < 220) {
                   scale = GameCanvasView.getTableValue(47);
                }
 
@@ -667,15 +667,15 @@ public class SpriteMenu {
             if (panel == 7 && !gameMIDlet.linkEnabled && item == 3) {
                visible = false;
             } else if (panel == 4 && item == 4) {
-               if (GameCanvasView.gameSpeed == 3 && GameCanvasView.screenHeight < 220) {
+               if (GameCanvasView.stage == 3 && GameCanvasView.screenHeight < 220) {
                   visible = false;
-               } else if (GameCanvasView.gameSpeed == 5 && GameCanvasView.screenHeight < 299) {
+               } else if (GameCanvasView.stage == 5 && GameCanvasView.screenHeight < 299) {
                   visible = false;
                }
             } else if (panel == 11 && item == 7) {
-               if (GameCanvasView.gameSpeed == 5 && GameCanvasView.screenHeight < 294) {
+               if (GameCanvasView.stage == 5 && GameCanvasView.screenHeight < 294) {
                   visible = false;
-               } else if (GameCanvasView.gameSpeed == 8 && GameCanvasView.screenHeight < 220) {
+               } else if (GameCanvasView.stage == 8 && GameCanvasView.screenHeight < 220) {
                   visible = false;
                }
             }
@@ -730,9 +730,9 @@ public class SpriteMenu {
                text = Integer.toString(GameCanvasView.scoreTotal);
             }
          } else if (panel == 11 && t == 0) {
-            if (GameCanvasView.gameSpeed == 5 && GameCanvasView.screenHeight < 294) {
+            if (GameCanvasView.stage == 5 && GameCanvasView.screenHeight < 294) {
                visible = false;
-            } else if (GameCanvasView.gameSpeed == 8 && GameCanvasView.screenHeight < 220) {
+            } else if (GameCanvasView.stage == 8 && GameCanvasView.screenHeight < 220) {
                visible = false;
             }
          } else if (panel == 16 && t < 3) {
