@@ -441,8 +441,7 @@ public class Brain {
         }
 
         int col = filtered[GameCanvasView.randomInt(fc)];
-        int code = col + 2;
-        state.setCursor(code);
+        state.setCursor(col + 2);
         state.setNextStep(2);
     }
 

@@ -102,7 +102,7 @@ public class CardGame
 	{
 		this.cardIds = host.startupBytes;
 		pendingIndex = -1;
-		state = 1;
+		state = STATE_MENU;
 		selecting = false;
 		nextStep = 0;
 		lastAction = null;
@@ -213,8 +213,7 @@ public class CardGame
 		stream.writeBytes(extraSlot.toBytes());
 		stream.writeByte((byte) currentLane);
 		stream.writeByte((byte) turnCounter);
-		byte[] brainBytes = brain.serialize();
-		stream.writeBytes(brainBytes);
+		stream.writeBytes(brain.serialize());
 		dirty = false;
 		return stream.toArray();
 	}
@@ -383,7 +382,7 @@ public class CardGame
 			return;
 		}
 		
-		if (state == 1)
+		if (state == STATE_MENU)
 		{
 			int[] menuMask = computeMask(1, currentLane);
 			
@@ -417,7 +416,7 @@ public class CardGame
 				renderer.enqueue(new int[] { 15, cursor });
 			}
 		}
-		else if (state == 2 && renderer.isIdle())
+		else if (state == STATE_CLAIM && renderer.isIdle())
 		{
 			int tile = -1;
 			
@@ -521,7 +520,7 @@ public class CardGame
 				slots[selectedSlot].active = false;
 				int nextLane = nextPlayableLane();
 				allowedMoves = computeMask(1, currentLane);
-				state = 1;
+				state = STATE_MENU;
 				selectedSlot = -1;
 				renderer.enqueue(new int[] { 6 });
 				
@@ -596,7 +595,7 @@ public class CardGame
 					renderer.enqueue(new int[] { 17, 1 });
 				}
 				
-				state = 2;
+				state = STATE_CLAIM;
 			}
 			else if (selectedCode != -1)
 			{
@@ -642,7 +641,7 @@ public class CardGame
 		{
 			renderer.enqueue(new int[] { 27, 1 });
 			allowedMoves = computeMask(1, currentLane);
-			state = 1;
+			state = STATE_MENU;
 			nextStep = -1;
 		}
 		else if (nextStep == 10)
@@ -737,7 +736,7 @@ public class CardGame
 			dirty = true;
 			pendingCancel = false;
 			allowedMoves = computeMask(1, currentLane);
-			state = 1;
+			state = STATE_MENU;
 			cursor = 1;
 			nextStep = -1;
 		}
@@ -755,7 +754,7 @@ public class CardGame
 					renderer.enqueue(new int[] { 41, row });
 					renderer.enqueue(new int[] { 39, 36, 30 });
 					renderer.enqueue(new int[] { 17, 1 });
-					state = 6;
+					state = STATE_SWAP;
 					newCardIndex = -1;
 					otherCardIndex = -1;
 					++subState;
@@ -1179,7 +1178,7 @@ public class CardGame
 			renderer.refreshMenu = true;
 			renderer.returnToMenu = false;
 			allowedMoves = computeMask(1, currentLane);
-			state = 1;
+			state = STATE_MENU;
 			nextStep = -1;
 		}
 		else
@@ -1207,7 +1206,7 @@ public class CardGame
 			{
 				exitPreview();
 			}
-			else if (state == 3)
+			else if (state == STATE_ACTIONS)
 			{
 				nextStep = ACTION_SELECT;
 			}
@@ -1215,7 +1214,7 @@ public class CardGame
 			{
 				savedState = state;
 				renderer.resetMenuCursor();
-				state = 7;
+				state = STATE_PAUSED;
 				lastPickerIndex = 0;
 			}
 			
@@ -1374,7 +1373,7 @@ public class CardGame
 		
 		if (!lanes[currentLane].computer)
 		{
-			if (state == 1)
+			if (state == STATE_MENU)
 			{
 				if (key == 2)
 				{
@@ -1428,7 +1427,7 @@ public class CardGame
 					}
 				}
 			}
-			else if (state == 2)
+			else if (state == STATE_CLAIM)
 			{
 				int previous = currentCode;
 				int found = -1;
@@ -1449,7 +1448,7 @@ public class CardGame
 					renderer.enqueue(new int[] { 1, currentCode });
 				}
 			}
-			else if (state == 3)
+			else if (state == STATE_ACTIONS)
 			{
 				int previous = pickerIndex;
 				pickerIndex = renderer.findNeighbor(pickerIndex, key,
@@ -1459,9 +1458,9 @@ public class CardGame
 					renderer.enqueue(new int[] { 26, pickerIndex });
 				}
 			}
-			else if ((state != 4) && (state != 5))
+			else if ((state != STATE_STEAL) && (state != STATE_OUTCOMES))
 			{
-				if (state == 6)
+				if (state == STATE_SWAP)
 				{
 					if (subState < 5)
 					{
@@ -1541,7 +1540,7 @@ public class CardGame
 		
 		if (!lanes[currentLane].computer)
 		{
-			if (state == 1)
+			if (state == STATE_MENU)
 			{
 				if (key == 4)
 				{
@@ -1550,7 +1549,7 @@ public class CardGame
 						pickerIndex = 0;
 						allowedMoves = computeMask(3, currentLane);
 						renderer.enqueue(new int[] { 25, 0 });
-						state = 3;
+						state = STATE_ACTIONS;
 					}
 					
 					if ((cursor == 1) && (allowedMoves[1] == 1))
@@ -1571,7 +1570,7 @@ public class CardGame
 					}
 				}
 			}
-			else if (state == 2)
+			else if (state == STATE_CLAIM)
 			{
 				if (key == 4 && renderer.isIdle())
 				{
@@ -1601,7 +1600,7 @@ public class CardGame
 					nextStep = 4;
 				}
 			}
-			else if (state == 3)
+			else if (state == STATE_ACTIONS)
 			{
 				if (key == 4)
 				{
@@ -1618,7 +1617,7 @@ public class CardGame
 						else if (pickerIndex == 1)
 						{
 							pendingCancel = true;
-							state = 5;
+							state = STATE_OUTCOMES;
 							menuOptions = lanes[currentLane].getAvailableOutcomes();
 							menuIndex = 0;
 							renderer.enqueue(new int[] { 31, 1 });
@@ -1633,7 +1632,7 @@ public class CardGame
 						else if (pickerIndex == 3)
 						{
 							pendingCancel = true;
-							state = 4;
+							state = STATE_STEAL;
 							menuOptions = collectAllCards();
 							
 							if (menuOptions.length >= 3)
@@ -1655,9 +1654,9 @@ public class CardGame
 					}
 				}
 			}
-			else if ((state != 4) && (state != 5))
+			else if ((state != STATE_STEAL) && (state != STATE_OUTCOMES))
 			{
-				if (state == 6 && key == 4)
+				if (state == STATE_SWAP && key == 4)
 				{
 					if (subState != 5)
 					{
@@ -1701,12 +1700,12 @@ public class CardGame
 				pendingTarget = menuOptions[menuIndex];
 				lastCategory = state;
 				
-				if ((state == 5) && (pendingTarget > 7) & (pendingTarget < 12))
+				if ((state == STATE_OUTCOMES) && (pendingTarget > 7) & (pendingTarget < 12))
 				{
 					choiceRows = buildChoiceRows();
 					currentCode = choiceRows[0][3];
 					pendingTarget = -1;
-					state = 2;
+					state = STATE_CLAIM;
 					selecting = true;
 					renderer.enqueue(new int[] { 31, 0 });
 					renderer.enqueue(new int[] { 38, 1 });
@@ -1715,7 +1714,7 @@ public class CardGame
 					return 0;
 				}
 				
-				state = 2;
+				state = STATE_CLAIM;
 				allowedMoves = computeMask(2, currentLane);
 				choiceRows = buildValidRows();
 				currentCode = pickBestCard(choiceRows);

@@ -1164,7 +1164,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
        }   
           
        for (int i = 0; i < 2; i++) {
-          playerWins[i] = (int)strm.readUnsignedByte();
+          playerWins[i] = strm.readUnsignedByte();
        }   
                  
        playTimeMs = 1000 * (long)strm.readInt();

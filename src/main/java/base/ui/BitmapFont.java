@@ -102,7 +102,7 @@ public final class BitmapFont
 						{
 							charSelBuffer.append(tempDataStream.readUTF());			
 							widths[i][h] = tempDataStream.readByte();						
-							offsets[i][h + 1] = offsets[i][h] + (int)widths[i][h];
+							offsets[i][h + 1] = offsets[i][h] + widths[i][h];
 						}
 	
 						tempDataStream.close();

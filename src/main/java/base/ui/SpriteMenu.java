@@ -504,15 +504,13 @@ public class SpriteMenu {
                this.cachedHotspots[GameCanvasView.settings[2]][1]
             );
          } else if ((panel == 9 || panel == 10 || panel == 24) && item == 1) {
-            int frameIndex = GameCanvasView.settings[0];
-            this.drawGroupStep(graphics, entry[0], frameIndex, entry[1], entry[2]);
+            this.drawGroupStep(graphics, entry[0], GameCanvasView.settings[0], entry[1], entry[2]);
          } else if (panel == 4 && item == 6) {
             this.drawGroupStep(graphics, entry[0], GameCanvasView.playerWins[0] >> 1, entry[1], entry[2]);
          } else if (panel == 4 && item == 7) {
             this.drawGroupStep(graphics, entry[0], GameCanvasView.playerWins[1] >> 1, entry[1], entry[2]);
          } else if (panel == 4 && item == 9) {
-            int streakValue = GameCanvasView.streak;
-            this.drawGroupStep(graphics, entry[0], streakValue, entry[1], entry[2]);
+            this.drawGroupStep(graphics, entry[0], GameCanvasView.streak, entry[1], entry[2]);
          } else if (item == 1 && (panel >= 0 && panel <= 6 || panel == 20 || panel == 22 || panel == 23)) {
             if (GameCanvasView.introStep < 11 && this.blinkOn) {
                GameCanvasView.introStep++;
@@ -910,9 +908,9 @@ public class SpriteMenu {
       int hours = seconds / 3600;
       int minutes = (seconds - hours * 3600) / 60;
       return new StringBuffer()
-         .append(padNumber((long)hours, 2))
+         .append(padNumber(hours, 2))
          .append(":")
-         .append(padNumber((long)minutes, 2))
+         .append(padNumber(minutes, 2))
          .toString();
    }
 

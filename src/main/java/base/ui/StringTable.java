@@ -116,7 +116,7 @@ public class StringTable
 	 */
 	public final String getString(String key)
 	{
-		if(((String)entries.get (key)) == null)
+		if(entries.get (key) == null)
 			return key;
 		else	
 			return ((String)entries.get (key));
@@ -129,7 +129,7 @@ public class StringTable
 	{
 		int result;
 		
-		if(((String)entries.get (key)) == null)
+		if(entries.get (key) == null)
 			return defaultValue;
 		else
 		{
