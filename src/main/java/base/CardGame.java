@@ -100,7 +100,7 @@ public class CardGame
 	
 	private void resetState()
 	{
-		this.cardIds = host.startupBytes;
+		this.cardIds = host.hintCards;
 		pendingIndex = -1;
 		state = STATE_MENU;
 		selecting = false;

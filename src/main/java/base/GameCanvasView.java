@@ -104,9 +104,9 @@ public class GameCanvasView extends GameScreen implements Runnable {
    public static int[] playerTypeTargets = {0, 2, 2};
    
    public boolean finished;
-   private static byte[] DEFAULT_ORDER =
+   private static byte[] HINT_CARDS =
               {9,0,1,2,3,4,6,7,8,5};
-   public byte[] startupBytes;
+   public byte[] hintCards;
 
    public static int[] playerWins = new int[2];
    public static long playTimeMs;
@@ -142,7 +142,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
    public static int pediaPage = 0; 
    public static int pediaIndex = 0; 
 
-   private int[] levelTypeArray =  {
+   private int[] cellRows =  {
 		   0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6
    };
    
@@ -562,7 +562,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
              
              // Vibration
              if (settings[1] == 1 && stateArray[1] != CardGame.SOUND_NONE) { 
-            	 SoundPlayer.vibrate2(200); 
+            	 SoundPlayer.vibrate(200); 
              }
              // Sound
              if (settings[0] == 1 && stateArray[0] != CardGame.SOUND_NONE && messageCounter == 0) {
@@ -1091,7 +1091,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
        strm.writeShort((short)scoreTotal);
        strm.writeByte((byte)streak);
        
-       strm.writeBytes(startupBytes);
+       strm.writeBytes(hintCards);
        
        strm.writeBytes(saveBytes);
        byte[] raw = strm.toArray();
@@ -1121,10 +1121,10 @@ public class GameCanvasView extends GameScreen implements Runnable {
        for (int i = 0; i < 2; i++) {
           playerWins[i] = 0;
        }
-       startupBytes = null;
-       startupBytes = new byte[DEFAULT_ORDER.length];
-       for (int i = 0; i < DEFAULT_ORDER.length; i++) {
-          startupBytes[i] = DEFAULT_ORDER[i];
+       hintCards = null;
+       hintCards = new byte[HINT_CARDS.length];
+       for (int i = 0; i < HINT_CARDS.length; i++) {
+          hintCards[i] = HINT_CARDS[i];
        }
        
        playTimeMs = 0;
@@ -1175,11 +1175,11 @@ public class GameCanvasView extends GameScreen implements Runnable {
 
        byte[] tmp = strm.readBytes(); 
 
-       startupBytes =
+       hintCards =
           new byte[tmp.length];
 
        for (int i = 0; i < tmp.length; i++) {
-       startupBytes[i] = tmp[i];
+       hintCards[i] = tmp[i];
        }
       
        saveBytes = strm.readBytes();
@@ -1261,7 +1261,7 @@ public class GameCanvasView extends GameScreen implements Runnable {
             for (int i = 0; i < 26; i++) {
         	   BattleView.cellPositions[i][0] = arr[i][0];
         	   BattleView.cellPositions[i][1] = arr[i][1];
-        	   BattleView.cellPositions[i][2] = levelTypeArray[i];
+        	   BattleView.cellPositions[i][2] = cellRows[i];
             }
          }
         
@@ -1450,21 +1450,21 @@ drawMenuLarge(int idx) {
   }
 
    private void
-   initResources(String gameName) {
+   initResources(String priority) {
       SoundPlayer.enabled = true;
       soundPlayer = new SoundPlayer(midlet, this,
 	     pathArray);
-      soundPlayer.setThreadPriority(gameName);
+      soundPlayer.setThreadPriority(priority);
    }
 
   private void 
-   playSound(int loop, boolean on) {
+   playSound(int sound, boolean on) {
       if (!on) {
          soundPlayer.stopCurrent();
          return;
       }
   
-   soundPlayer.play(loop, soundIds[loop]);
+   soundPlayer.play(sound, soundIds[sound]);
    }
 
    // Index of the touch button containing the point, or -1

@@ -17,15 +17,15 @@ class HintsTest {
         assertEquals(0, game.getPendingCard()); // draw a tile
         Play.act(canvas, Host.FIRE);
         assertEquals(-1, game.getPendingCard());
-        assertEquals(-1, canvas.startupBytes[0]); // welcome and draw marked seen, saved with the game
-        assertEquals(-1, canvas.startupBytes[1]);
+        assertEquals(-1, canvas.hintCards[0]); // welcome and draw marked seen, saved with the game
+        assertEquals(-1, canvas.hintCards[1]);
 
         Play.drawOntoTruck(canvas);
         Play.turnOf(game, 0);
         Host.sleep(500);
         assertEquals(-1, game.getPendingCard());
 
-        canvas.startupBytes[3] = -1;
+        canvas.hintCards[3] = -1;
         Play.act(canvas, Host.FIRE); // the drawn tile onto the first truck
         Host.waitFor(() -> game.currentLane != 0);
         Play.turnOf(game, 0);
@@ -34,7 +34,7 @@ class HintsTest {
             game.slots[1].reset();
             for (int i = 0; i < 3; i++)
                 game.slots[1].addItem(3);
-            canvas.startupBytes[3] = 2;
+            canvas.hintCards[3] = 2;
         }
         Host.waitFor(() -> game.getPendingCard() == 2);
         assertEquals(3, (int) (Integer) Host.get(game, "cursor"));

@@ -32,7 +32,7 @@ class PauseMenuTest {
     void viewZoosRestartHelpResumeSaveAndQuitAndTheHostsPause() throws Exception {
         GameCanvasView canvas = Host.boot();
         Host.toMenu(canvas);
-        Arrays.fill(canvas.startupBytes, (byte) -1);
+        Arrays.fill(canvas.hintCards, (byte) -1);
         PrintStream out = System.out; // where a frame's exception is printed
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         System.setOut(new PrintStream(frames, true));

@@ -20,7 +20,7 @@ final class Play {
     /** A new standard game with the tutorial already seen. */
     static CardGame newGame(GameCanvasView canvas) {
         Host.toMenu(canvas);
-        Arrays.fill(canvas.startupBytes, (byte) -1);
+        Arrays.fill(canvas.hintCards, (byte) -1);
         Host.press(canvas, Host.FIRE);
         NewGameTest.playing(canvas);
         return canvas.game;

@@ -18,7 +18,7 @@ class StatisticsTest {
         GameCanvasView.streak = 2;
         GameCanvasView.playTimeMs = 3723000;
         GameCanvasView.playerWins[0] = 6;
-        canvas.startupBytes[0] = -1;
+        canvas.hintCards[0] = -1;
         assertEquals("01:02", SpriteMenu.formatTime(GameCanvasView.playTimeMs));
 
         CarouselTest.walk(canvas, Host.LEFT, 6, 5, 4);
@@ -35,6 +35,6 @@ class StatisticsTest {
         assertEquals(0, GameCanvasView.winCount + GameCanvasView.lossCount + GameCanvasView.scoreTotal
                 + GameCanvasView.streak + GameCanvasView.playerWins[0]);
         assertEquals(0, GameCanvasView.playTimeMs);
-        assertArrayEquals(new byte[] {9, 0, 1, 2, 3, 4, 6, 7, 8, 5}, canvas.startupBytes);
+        assertArrayEquals(new byte[] {9, 0, 1, 2, 3, 4, 6, 7, 8, 5}, canvas.hintCards);
     }
 }

@@ -486,7 +486,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
         
 
 
-    public static void vibrate2(int time)
+    public static void vibrate(int time)
     {
     	if(vibrateEnabled)
     	{
