@@ -114,7 +114,6 @@ public class GameCanvasView extends GameScreen implements Runnable {
    public static int winCount, lossCount, scoreTotal, streak;
    public static int introStep = 0;
    
-   private int unusedLives = 3;
    
    private int screenKey = 0;    
    private int lastScreenKey = -1; 
@@ -264,14 +263,8 @@ public class GameCanvasView extends GameScreen implements Runnable {
    // Language codes
    private String[] codeArray = {"DE", "EN", "PL", "RU", "ES", "IT", "FR" };
 
-    private boolean soundOn = true;
-    private int unusedCounter = 0;
-    private int unusedCounter2 = 0;
-    private boolean flagC = false;
     private int lastKeyCode = -1;
-    private long unusedTime2;
     
-    private long pauseTime;
     
     private int messageCounter = 0;
 	   private int pendingAction = 0; 

@@ -42,7 +42,6 @@ public class GameScreen extends GameCanvas implements CommandListener
 	public static Command leftCommand = new Command("", Command.OK, 1);
 	public static Command rightCommand = new Command("", Command.SCREEN, 2);
 
-	private static boolean initialized = false;
 	
 	public static String debugLog = null;
 

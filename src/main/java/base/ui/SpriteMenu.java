@@ -310,7 +310,6 @@ public class SpriteMenu {
             && y <= GameScreen.screenHeight
             && (clipBottom == 0 || y < clipBottom)) {
             if (clipBottom != 0 && y + srcH > clipBottom) {
-               int unusedH = srcH;
                srcH = clipBottom - y;
             }
 
@@ -396,7 +395,6 @@ public class SpriteMenu {
       if (GameCanvasView.fonts[font].getStringWidth(text) >= maxWidth && text.indexOf(" ", 0) != -1) {
          int last = 0;
          int start = 0;
-         int unusedA = 0;
          int offsetY = 0;
          int rowCount = 0;
 
@@ -416,7 +414,6 @@ public class SpriteMenu {
                offsetY += lineGap + (GameCanvasView.fonts[font].getLineHeight() + GameCanvasView.fonts[font].lineHeight);
                ++rowCount;
                lineEnd = -1;
-               int unusedB = 0;
             } else if (last != 0) {
                GameCanvasView.fonts[font].drawString(graphics, text.substring(0, lineEnd), x, y + offsetY, align);
                if (text.substring(0, lineEnd).indexOf(" ") == -1) {
@@ -980,7 +977,6 @@ public class SpriteMenu {
    }
 
    public void wrapText(String text, int mode, int maxWidth) {
-      int unusedSplit = 0;
       this.lineCount = 0;
 
       while(true) {
@@ -1039,7 +1035,6 @@ public class SpriteMenu {
    private void addWrappedLine(String text, int mode, int maxWidth) {
       int last = 0;
       int start = 0;
-      int unused = 0;
 
       while(true) {
          int lineStart = start;
@@ -1054,7 +1049,6 @@ public class SpriteMenu {
             this.lines[this.lineCount++] = text.substring(0, lineStart - 1);
             text = text.substring(lineStart, text.length());
             indexOf = -1;
-            int unusedW = 0;
          } else if (last != 0) {
             this.lines[this.lineCount] = text.substring(0, indexOf);
             return;
