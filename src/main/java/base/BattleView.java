@@ -1121,7 +1121,7 @@ public class BattleView {
                 int boxY = GameCanvasView.screenHeight - GameCanvasView.getTableValue(70) >> 1;
                 this.game.host.scene.drawGroupStep(g, 32, 0, GameCanvasView.screenWidth - GameCanvasView.getTableValue(69) >> 1, boxY);
                 String title = GameCanvasView.textArray[23];
-                if (this.game.reducedMode) {
+                if (this.game.lastRound) {
                     title = GameCanvasView.textArray[62];
                 }
 

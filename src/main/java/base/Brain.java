@@ -141,7 +141,7 @@ public class Brain {
         for (int s = 0; s < 3; s++) {
             int tile = cursor.getSlot(s);
             if (tile == -1) {
-                if (searching && !state.reducedMode) {
+                if (searching && !state.lastRound) {
                     penalty += table[difficulty][13];
                 }
             } else {

@@ -2,7 +2,7 @@ package base;
 
 public class ByteStream {
 	private byte[] buffer;
-	private int readPos;
+	private int position;
 	private int length;
 	private int capacity;
 
@@ -30,7 +30,7 @@ public class ByteStream {
 
 	public void seek(int pos) {
 		if (pos < capacity) {
-			readPos = pos;
+			position = pos;
 		}
 	}
 
@@ -39,7 +39,7 @@ public class ByteStream {
 	}
 
 	public int readUnsignedByte() {
-		return buffer[readPos++] & 0xFF;
+		return buffer[position++] & 0xFF;
 	}
 
 	public byte readByte() {
@@ -94,10 +94,10 @@ public class ByteStream {
 	}
 
 	public void writeByte(byte val) {
-		if (readPos < capacity) {
-			buffer[readPos++] = val;
-			if (readPos > length) {
-				length = readPos;
+		if (position < capacity) {
+			buffer[position++] = val;
+			if (position > length) {
+				length = position;
 			}
 		}
 	}

@@ -66,8 +66,8 @@ public class CardGame
 	public static int pendingTarget;
 	public int lastCategory;
 	public boolean gameOver;
-	public boolean reducedMode;
-	public boolean cachedFlag;
+	public boolean lastRound;
+	public boolean canActCache;
 	public boolean dirty = true;
 	private long totalElapsed;
 	private long lastElapsed;
@@ -134,7 +134,7 @@ public class CardGame
 		wall = new TileWall(wallBytes);
 		
 		if (wall.size < 15) {
-			reducedMode = true;
+			lastRound = true;
 		}
 		
 		lanes = new MahjongHand[3];
@@ -281,7 +281,7 @@ public class CardGame
 			}
 		}
 		
-		reducedMode = false;
+		lastRound = false;
 		tempLane.reset();
 		resetState();
 		allowedMoves = computeMask(1, currentLane);
@@ -534,7 +534,7 @@ public class CardGame
 					}
 				}
 				
-				if (reducedMode && allEmpty)
+				if (lastRound && allEmpty)
 				{
 					gameOver = true;
 					renderer.enqueue(new int[] { 34, 40 });
@@ -897,9 +897,9 @@ public class CardGame
 			
 			renderer.enqueue(new int[] { 18, 0 });
 			
-			if ((wall.size < 15) && (reducedMode == false))
+			if ((wall.size < 15) && (lastRound == false))
 			{
-				reducedMode = true;
+				lastRound = true;
 				renderer.enqueue(new int[] { 30, 50 });
 			}
 			
@@ -1990,7 +1990,7 @@ public class CardGame
 	{
 		if (!dirty)
 		{
-			return cachedFlag;
+			return canActCache;
 		}
 		
 		dirty = false;
@@ -2001,12 +2001,12 @@ public class CardGame
 		{
 			if (flags[i] == 1)
 			{
-				cachedFlag = true;
+				canActCache = true;
 				return true;
 			}
 		}
 		
-		cachedFlag = false;
+		canActCache = false;
 		
 		return false;
 	}

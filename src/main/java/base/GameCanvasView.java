@@ -551,16 +551,16 @@ public class GameCanvasView extends GameScreen implements Runnable {
              beginTurn(mapKey(currentKey), currentKey);
              
              game.paint(g, -scene.viewX, -scene.viewY + getTableValue(7));
-             byte[] stateArray = game.takePending();
+             byte[] sounds = game.takePending();
              
              // Vibration
-             if (settings[1] == 1 && stateArray[1] != CardGame.SOUND_NONE) { 
+             if (settings[1] == 1 && sounds[1] != CardGame.SOUND_NONE) { 
             	 SoundPlayer.vibrate(200); 
              }
              // Sound
-             if (settings[0] == 1 && stateArray[0] != CardGame.SOUND_NONE && messageCounter == 0) {
-               playSound(stateArray[0], settings[0] == 1);               
-            	 if (stateArray[0]==(byte)0x06) {
+             if (settings[0] == 1 && sounds[0] != CardGame.SOUND_NONE && messageCounter == 0) {
+               playSound(sounds[0], settings[0] == 1);               
+            	 if (sounds[0]==(byte)0x06) {
             		 messageCounter = 30;
             	 } else {
             		 messageCounter = 5;

@@ -21,7 +21,7 @@ class ComputerPlayersTest {
         synchronized (canvas) {
             game.wall.size = 20; // a short wall
         }
-        Host.waitFor(() -> game.reducedMode);
+        Host.waitFor(() -> game.lastRound);
         Host.waitFor(() -> GameCanvasView.screenState == 16);
         assertEquals(0, GameCanvasView.winCount + GameCanvasView.lossCount); // custom games are not counted
     }
