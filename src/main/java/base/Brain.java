@@ -195,7 +195,7 @@ public class Brain {
         return idx;
     }
 
-    private boolean tryPlanAhead() {
+    private boolean tryTakeTruck() {
         int[] colMask = state.computeMask(1, position);
         int[] cols = state.indicesOfFlags(colMask);
 
@@ -250,7 +250,7 @@ public class Brain {
         return true;
     }
 
-    private boolean tryFinishStep() {
+    private boolean tryExpand() {
         MahjongHand h = state.getLane(position);
         for (int i = 0; i < 3; i++) {
             if (h.countTiles(i) == 0) return false;
@@ -259,7 +259,7 @@ public class Brain {
         return true;
     }
 
-    private boolean tryBuild() {
+    private boolean tryMoveFromBarn() {
         MahjongHand h = state.getLane(position);
         for (int i = 0; i < h.slots.length; i++) {
             if (i != 3 && h.countTiles(i) == 0) return false;
@@ -290,7 +290,7 @@ public class Brain {
         return true;
     }
 
-    private boolean tryRemove() {
+    private boolean tryExchange() {
         MahjongHand h = state.getLane(position);
         int[] cats = h.getCandidateActions();
         if (cats == null || cats.length < 2) return false;
@@ -337,7 +337,7 @@ public class Brain {
         return false;
     }
 
-    private boolean tryExchange() {
+    private boolean tryBuy() {
         MahjongHand h = state.getLane(position);
         for (int i = 0; i < h.slots.length; i++) {
             if (i != 3 && h.countTiles(i) == 0) return false;
@@ -386,7 +386,7 @@ public class Brain {
         return true;
     }
 
-    private boolean tryPass() {
+    private boolean tryDiscard() {
         if (state.getLane(position).entryCount < 2) return false;
         state.setNextStep(9);
         return true;
@@ -396,7 +396,7 @@ public class Brain {
         int[] p = state.buildActionFlags();
 
         if (p[0] == 1 && table[difficulty][1] == 1) {
-            if (tryFinishStep()) return true;
+            if (tryExpand()) return true;
         }
 
         int[] pool = new int[4];
@@ -418,17 +418,17 @@ public class Brain {
         if (poolCount > 0) {
             int choice = pool[GameCanvasView.randomInt(poolCount)];
             switch (choice) {
-                case 1 -> { return tryBuild(); }
-                case 2 -> { return tryRemove(); }
-                case 3 -> { return tryExchange(); }
-                case 4 -> { return tryPass(); }
+                case 1 -> { return tryMoveFromBarn(); }
+                case 2 -> { return tryExchange(); }
+                case 3 -> { return tryBuy(); }
+                case 4 -> { return tryDiscard(); }
             }
         }
 
         return false;
     }
 
-    private void applyAction() {
+    private void loadDrawnTile() {
         int[] mask = state.computeMask(1, position);
         int[] cols = state.indicesOfFlags(mask);
         int[] filtered = new int[cols.length];
@@ -460,7 +460,7 @@ public class Brain {
 
         int pendingCode = state.getPendingIndex();
         if (pendingCode != -1) {
-            applyAction();
+            loadDrawnTile();
             pending = false;
             return;
         }
@@ -471,7 +471,7 @@ public class Brain {
             return;
         }
 
-        if (tryPlanAhead()) {
+        if (tryTakeTruck()) {
             pending = false;
             return;
         }
